@@ -1,0 +1,39 @@
+package dev.bigbang;
+
+import java.util.List;
+
+import net.minecraft.class_124;
+import net.minecraft.class_1268;
+import net.minecraft.class_1271;
+import net.minecraft.class_1657;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_1836;
+import net.minecraft.class_1937;
+import net.minecraft.class_2561;
+import net.minecraft.class_3222;
+
+public final class NeoTriBeamItem extends class_1792 {
+    public NeoTriBeamItem(class_1792.class_1793 settings) {
+        super(settings);
+    }
+
+    @Override
+    public class_1271<class_1799> method_7836(class_1937 world, class_1657 player, class_1268 hand) {
+        class_1799 stack = player.method_5998(hand);
+        // A use on cooldown always fails. On the client it succeeds once off cooldown. On the
+        // server it succeeds only if cast() admits it and finds a target.
+        if (!player.method_7357().method_7904(this)
+                && (!(player instanceof class_3222 s) || NeoTriBeamManager.cast(s))) {
+            return class_1271.method_29237(stack, world.field_9236);
+        }
+        return class_1271.method_22431(stack);
+    }
+
+    @Override
+    public void method_7851(class_1799 stack, class_1937 world, List<class_2561> tooltip, class_1836 context) {
+        // Text comes from the translation key, so each language file must define it.
+        tooltip.add(class_2561.method_43471("tooltip.bigbang100x.neo_tri_beam")
+                .method_27692(class_124.field_1065));
+    }
+}
