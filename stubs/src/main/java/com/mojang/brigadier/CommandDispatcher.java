@@ -1,0 +1,22 @@
+// Stand-in for brigadier's CommandDispatcher: runs a typed line by its first word.
+package com.mojang.brigadier;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class CommandDispatcher<S> {
+	private final Map<String, Command<S>> commands = new HashMap<>();
+
+	public void register(LiteralArgumentBuilder<S> command) { commands.put(command.getLiteral(), command.getCommand()); }
+
+	public int execute(String input, S source) throws CommandSyntaxException {
+		String line = input.startsWith("/") ? input.substring(1) : input;
+		Command<S> command = commands.get(line.trim().split("\\s+")[0]);
+		if (command == null) throw new CommandSyntaxException("Unknown command: " + line);
+		return command.run(new CommandContext<>(source));
+	}
+}

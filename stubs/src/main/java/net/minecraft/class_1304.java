@@ -1,0 +1,6 @@
+// Stand-in for the host's EquipmentSlot (Minecraft 1.20.1), for running this mod here.
+package net.minecraft;
+
+public enum class_1304 {
+	field_6173, field_6171, field_6166, field_6172, field_6174, field_6169 // MAINHAND, OFFHAND, FEET, LEGS, CHEST, HEAD
+}

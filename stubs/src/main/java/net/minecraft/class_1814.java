@@ -1,0 +1,7 @@
+// Stand-in for the host's Rarity (Minecraft 1.20.1), for running this mod here.
+package net.minecraft;
+
+public enum class_1814 {
+	field_8906, // COMMON
+	field_8904; // EPIC
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host's ServerPlayNetworkHandler (Minecraft 1.20.1): a player's connection to
+// the server; game packets sent on it are kept, teleports move the player.
+package net.minecraft;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.server.MinecraftServer;
+
+public class class_3244 {
+	public final class_3222 field_14140; // player
+	private boolean field_14131; // floating
+	private int field_14138; // floatingTicks
+	private final MinecraftServer server;
+	/** The game packets that were sent to this player. */
+	public final List<Packet> sent = new ArrayList<>();
+
+	public class_3244(MinecraftServer server, class_3222 player) { this.server = server; this.field_14140 = player; }
+
+	public MinecraftServer server() { return server; }
+	public void method_14363(double x, double y, double z, float yaw, float pitch) { field_14140.method_5808(x, y, z, yaw, pitch); } // requestTeleport
+	public void method_14364(Packet packet) { sent.add(packet); } // sendPacket
+	public void tick() { field_14138 = field_14131 ? field_14138 + 1 : 0; }
+	public void onPlayerMove(class_2828 packet) {}
+}

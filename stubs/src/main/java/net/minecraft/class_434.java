@@ -1,0 +1,7 @@
+// Stand-in for the host's DownloadingTerrainScreen (Minecraft 1.20.1), for running this mod here.
+package net.minecraft;
+
+/** Shown while the world around the player is still arriving. */
+public class class_434 extends class_437 {
+	public class_434() { super(class_2561.method_43471("multiplayer.downloadingTerrain")); }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host's ProgressScreen (Minecraft 1.20.1), for running this mod here.
+package net.minecraft;
+
+/** Shown while a long task (such as changing dimension) runs. */
+public class class_435 extends class_437 {
+	public class_435(boolean closeAfterFinished) { super(class_2561.method_43470("")); }
+}
