@@ -68,6 +68,7 @@ public class class_310 implements Executor {
 		Runnable task;
 		while ((task = tasks.poll()) != null) task.run();
 		ClientTickEvents.END_CLIENT_TICK.fire(c -> c.onEndTick(this));
+		soundManager.tick();
 	}
 
 	@Override public void execute(Runnable task) { tasks.add(task); }

@@ -60,9 +60,10 @@ public class MinecraftServer implements Executor {
 		ServerLifecycleEvents.SERVER_STARTING.fire(c -> c.onServerStarting(this));
 	}
 
-	/** One tick: queued tasks, each world with its entities (the players' item use among them), then END_SERVER_TICK. */
+	/** One tick: START_SERVER_TICK, queued tasks, each world with its entities (the players' item use among them), then END_SERVER_TICK. */
 	public void tick() {
 		ticks++;
+		ServerTickEvents.START_SERVER_TICK.fire(c -> c.onStartTick(this));
 		Runnable task;
 		while ((task = tasks.poll()) != null) task.run();
 		for (class_3218 world : List.copyOf(worlds.values())) world.tick();
