@@ -129,7 +129,7 @@ public class class_1297 {
 	/** The host's side: puts the entity into a world (spawning, or changing dimension). */
 	public void setWorld(class_1937 world) { this.world = world; }
 
-	/** One game tick: the age counts and the entity moves by its velocity. */
+	/** One game tick: the age counts, the entity moves by its velocity, and below the world it is hurt. */
 	public void tick() {
 		prevX = x; prevY = y; prevZ = z; field_5982 = yaw; field_6004 = pitch;
 		field_6012++;
@@ -137,6 +137,7 @@ public class class_1297 {
 		if (!noGravity && !onGround) velocity = velocity.method_1031(0, -0.08, 0);
 		method_5784(class_1313.field_6308, velocity);
 		velocity = velocity.method_18805(0.91, 0.98, 0.91);
+		if (world != null && y < world.method_31607() - 64) method_5643(world.method_48963().method_48829(), 4.0F);
 	}
 
 	/** Moves by a step; a solid block below stops the fall and rests the entity on it. */

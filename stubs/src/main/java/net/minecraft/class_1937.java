@@ -15,6 +15,7 @@ import net.minecraft.server.MinecraftServer;
 public class class_1937 implements class_1936 {
 	private static final DynamicRegistryManager REGISTRIES = new DynamicRegistryManager();
 	private final Map<Long, class_2680> blocks = new HashMap<>();
+	private final Map<Long, Integer> heights = new HashMap<>();
 	private final List<class_1297> entities = new ArrayList<>();
 	private final class_5321<class_1937> key;
 	private final MinecraftServer server;
@@ -40,6 +41,14 @@ public class class_1937 implements class_1936 {
 		if (!method_24794(pos) || method_8320(pos) == state) return false;
 		if (state.method_26215()) blocks.remove(pos.method_10063()); else blocks.put(pos.method_10063(), state);
 		blockChanges++;
+		long column = ((long) pos.method_10263() << 32) ^ (pos.method_10260() & 0xFFFFFFFFL);
+		int top = heights.getOrDefault(column, method_31607());
+		if (!state.method_26215() && pos.method_10264() >= top) heights.put(column, pos.method_10264() + 1);
+		else if (state.method_26215() && pos.method_10264() + 1 == top) {
+			int y = pos.method_10264();
+			while (y > method_31607() && method_8320(new class_2338(pos.method_10263(), y - 1, pos.method_10260())).method_26215()) y--;
+			heights.put(column, y);
+		}
 		return true;
 	}
 
@@ -111,10 +120,9 @@ public class class_1937 implements class_1936 {
 	}
 	public boolean method_17892(class_1297 entity) { return method_8587(entity, entity.method_5829()); } // isSpaceEmpty
 	public class_2784 method_8621() { return border; } // getWorldBorder
-	/** The height above the highest block in that column. */
+	/** The height above the highest block in that column, kept as blocks are set. */
 	public int method_8624(class_2902.class_2903 heightmap, int x, int z) { // getTopY
-		for (int y = method_31600() - 1; y >= method_31607(); y--) if (!method_8320(new class_2338(x, y, z)).method_26215()) return y + 1;
-		return method_31607();
+		return heights.getOrDefault(((long) x << 32) ^ (z & 0xFFFFFFFFL), method_31607());
 	}
 	public boolean method_8649(class_1297 entity) { entity.setWorld(this); addEntity(entity); return true; } // spawnEntity
 	public void addEntity(class_1297 entity) { if (!entities.contains(entity)) entities.add(entity); }

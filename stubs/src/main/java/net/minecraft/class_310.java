@@ -30,7 +30,7 @@ public class class_310 implements Executor {
 	private final Queue<Runnable> tasks = new ArrayDeque<>();
 	private final ClientPlayNetworkHandler networkHandler = new ClientPlayNetworkHandler();
 	private Connection connection;
-	/** The channels of the packets that reached this client, in order. */
+	/** The channels of the packets that reached this client since it joined, in order. */
 	public final List<class_2960> received = new ArrayList<>();
 
 	/** The stand-in's link to the server: which server, and which of its players this client is. */
@@ -44,6 +44,7 @@ public class class_310 implements Executor {
 	/** The host's side: the client joins as this server player, in the world he is in. */
 	public void connect(MinecraftServer server, class_3222 player) {
 		connection = new Connection(server, player);
+		received.clear();
 		field_1724 = new class_746(this, player);
 		field_1687 = new class_638(player.method_51469(), field_1724);
 	}
