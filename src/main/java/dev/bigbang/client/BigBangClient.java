@@ -197,6 +197,10 @@ public final class BigBangClient implements ClientModInitializer {
         else PrettyBlackHoleOrbitRenderer.clearTransition();
         PrettyBlackHoleClient.clear(client);
         HakaiClient.clear(client);
+        DragonFistClient.clear(client); FinalExplosionClient.clear(client); SuperGhostClient.clear(client);
+        StardustBreakerClient.clear(client); TimeSkipClient.clear(client); HellzoneGrenadeClient.clear(client);
+        PrecisionClient.clear(client); SupernovaClient.clear(client, dimensionChange); ArcaneClient.clear(client);
+        ShatteredEarthAmbience.clear(client);
         for (Charge c : CHARGES.values()) client.method_1483().method_4870(c.sound());
         CHARGES.clear();
         BLASTS.clear();
@@ -220,6 +224,10 @@ public final class BigBangClient implements ClientModInitializer {
         long now = client.field_1687.method_8510();
         PrettyBlackHoleClient.tick(client);
         HakaiClient.tick(client);
+        DragonFistClient.tick(client); FinalExplosionClient.tick(client); SuperGhostClient.tick(client);
+        StardustBreakerClient.tick(client); TimeSkipClient.tick(client); HellzoneGrenadeClient.tick(client);
+        PrecisionClient.tick(client); SupernovaClient.tick(client); ArcaneClient.tick(client);
+        ShatteredEarthAmbience.tick(client);
         // Loops until no press remains, so several presses between ticks are all handled.
         while (skipCinematic.method_1436()) { PrettyBlackHoleClient.skip(); CinematicController.skip(); }
         CinematicAudio.tick(client);
