@@ -124,9 +124,10 @@ public final class SpecialBeamCannonManager {
                     || server.method_3760().method_14602(c.owner.method_5667()) != c.owner
                     || !PrecisionSupport.accessible(c.world, c.owner.method_24515())) { finish(c); it.remove(); continue; }
             if (age <= 66) PrecisionSupport.hold(c.owner, c.anchor, c.world);
-            // Losing the locked target ends the whole cast, even during charge.
-            if (c.lockedTarget != null && (!PrecisionSupport.eligible(c.owner, c.lockedTarget)
-                    || !PrecisionSupport.accessible(c.world, c.lockedTarget.method_24515()))) { finish(c); it.remove(); continue; }
+            // Losing the locked target ends the whole cast, even during charge; once the beam has
+            // hit it, its death does not, so the beam goes on through it.
+            if (c.lockedTarget != null && (c.lockedTarget.method_5805() ? !PrecisionSupport.eligible(c.owner, c.lockedTarget)
+                    || !PrecisionSupport.accessible(c.world, c.lockedTarget.method_24515()) : !c.trackedHit)) { finish(c); it.remove(); continue; }
             if (c.lockedTarget != null && age <= 110) PrecisionSupport.hold(c.lockedTarget, c.targetFeet, c.world);
             updateTarget(c, age);
             if (age >= 48) c.fired = true;

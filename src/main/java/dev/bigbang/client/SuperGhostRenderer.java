@@ -49,6 +49,7 @@ public final class SuperGhostRenderer {
             int drawn = 0;
             RenderSystem.setShader(() -> pearlShader);
             class_287 model = class_289.method_1348().method_1349();
+            model.method_1328(class_293.class_5596.field_27379, class_290.field_1576);
             for (SuperGhostClient.Effect e : SuperGhostClient.EFFECTS.values()) for (int i = 0; i < 10; i++) {
                 SuperGhostClient.Ghost g = e.ghosts[i];
                 // Only states 1 and 2 get a mesh. State 3 is drawn only as a burst in the glow
@@ -71,8 +72,14 @@ public final class SuperGhostRenderer {
                 // the volume. For example, stretch 1.12 gives about 0.945 × 1.12 × 0.945 ≈ 1.0.
                 matrices.method_22905((float) (birth / Math.sqrt(stretch)), (float) (birth * stretch), (float) (birth / Math.sqrt(stretch)));
                 BlenderMesh.get("super_ghost").drawGhost(matrices.method_23760().method_23761(), age / 20.0, i, 1.0f, g.state == 2);
+                SuperGhostMesh.sphere(model, matrices.method_23760().method_23761(), new class_243(0, 0.62, 0), new class_243(0.5, 0.5, 0.5), CYAN, 0.3f, 12, 8);
+                SuperGhostMesh.cone(model, matrices.method_23760().method_23761(), new class_243(0, 0.4, 0), new class_243(0, -0.5, -0.4), 0.4, CYAN, 0.3f, 12);
                 matrices.method_22909();
             }
+            // The procedural shell writes position and colour only, so it is drawn with the
+            // position-colour program rather than the pearl shader.
+            RenderSystem.setShader(class_757::method_34540);
+            class_286.method_43433(model.method_1326());
             // This return is inside the try, so the finally block still resets state when the glow
             // pass is skipped.
             if (EnergyRenderer.shader == null) return;

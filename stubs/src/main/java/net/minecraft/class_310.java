@@ -49,8 +49,10 @@ public class class_310 implements Executor {
 		field_1687 = new class_638(player.method_51469(), field_1724);
 	}
 
-	/** The host's side: the client leaves its world. */
+	/** The host's side: the client leaves its world, after handling what arrived before it left. */
 	public void disconnect() {
+		Runnable task;
+		while ((task = tasks.poll()) != null) task.run();
 		ClientPlayConnectionEvents.DISCONNECT.fire(c -> c.onPlayDisconnect(networkHandler, this));
 		connection = null; field_1687 = null; field_1724 = null;
 	}
