@@ -168,7 +168,7 @@ public final class BigBangMod implements ModInitializer {
 			PrettyBlackHoleManager.tick(s, budget[11]);
 			// These are ticked without a block budget.
 			HakaiManager.tick(s); DeathBeamManager.tick(s); SuperGhostManager.tick(s); TimeSkipManager.tick(s);
-			ArcaneManager.tick(s); KiManager.tick(s); ShatteredEarthDimension.tick(s);
+			ArcaneManager.tick(s); ShatteredEarthDimension.tick(s);
 		});
 		ServerLifecycleEvents.SERVER_STARTING.register(s -> {
 			// Static state outlives a server in the same JVM. It is cleared before each new

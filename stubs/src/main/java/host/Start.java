@@ -3,7 +3,7 @@
 // floor with a mob ahead of him, and uses what the command line names as a player would:
 //   Start <item | key.<...> | /command> <ticks> [<item | key | /command> <ticks> ...]
 // An item is handed to him and used (held until it finishes or the ticks run out, then let go),
-// a key binding is pressed once, a command is typed. Then it prints what changed.
+// a key binding is held for the ticks and let go, a command is typed. Then it prints what changed.
 package host;
 
 import java.io.InputStreamReader;
@@ -104,9 +104,14 @@ public final class Start {
 		if (player.method_6115()) player.method_6075();
 	}
 
-	/** Presses a key binding once, as the host's keyboard would. */
-	public void press(String translationKey) {
-		for (class_304 binding : class_304.all()) if (binding.getTranslationKey().equals(translationKey)) { binding.press(); return; }
+	/** Presses a key binding down, as the host's keyboard would. */
+	public void press(String translationKey) { binding(translationKey).press(); }
+
+	/** Lets go of a key binding. */
+	public void release(String translationKey) { binding(translationKey).release(); }
+
+	private static class_304 binding(String translationKey) {
+		for (class_304 binding : class_304.all()) if (binding.getTranslationKey().equals(translationKey)) return binding;
 		throw new IllegalArgumentException("No key binding " + translationKey);
 	}
 
@@ -137,7 +142,12 @@ public final class Start {
 			String what = args[i];
 			int ticks = Integer.parseInt(args[i + 1]);
 			if (what.startsWith("/")) { System.out.println("> " + what + " -> " + start.command(what)); start.tick(ticks); }
-			else if (what.startsWith("key.")) { start.press(what); start.tick(ticks); }
+			else if (what.startsWith("key.")) {
+				// A key is held for its ticks at the game's pace of 20 ticks a second, then let go.
+				start.press(what);
+				for (int t = 0; t < ticks; t++) { start.tick(); try { Thread.sleep(50); } catch (InterruptedException e) { return; } }
+				start.release(what);
+			}
 			else start.hold(item(what), ticks);
 		}
 		report(start, health);
