@@ -197,6 +197,7 @@ public final class BigBangClient implements ClientModInitializer {
         else PrettyBlackHoleOrbitRenderer.clearTransition();
         PrettyBlackHoleClient.clear(client);
         HakaiClient.clear(client);
+        DiscClient.clear(client); DeathBeamClient.clear(client); SpiritBombClient.clear(client);
         DragonFistClient.clear(client); FinalExplosionClient.clear(client); SuperGhostClient.clear(client);
         StardustBreakerClient.clear(client); TimeSkipClient.clear(client); HellzoneGrenadeClient.clear(client);
         PrecisionClient.clear(client); SupernovaClient.clear(client, dimensionChange); ArcaneClient.clear(client);
@@ -224,6 +225,7 @@ public final class BigBangClient implements ClientModInitializer {
         long now = client.field_1687.method_8510();
         PrettyBlackHoleClient.tick(client);
         HakaiClient.tick(client);
+        DiscClient.tick(client); DeathBeamClient.tick(client); SpiritBombClient.tick(client);
         DragonFistClient.tick(client); FinalExplosionClient.tick(client); SuperGhostClient.tick(client);
         StardustBreakerClient.tick(client); TimeSkipClient.tick(client); HellzoneGrenadeClient.tick(client);
         PrecisionClient.tick(client); SupernovaClient.tick(client); ArcaneClient.tick(client);

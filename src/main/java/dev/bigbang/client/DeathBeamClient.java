@@ -14,8 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.BuiltinItemRendererRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.CoreShaderRegistrationCallback;
@@ -121,8 +119,6 @@ public final class DeathBeamClient {
                 (stack, mode, matrices, consumers, light, overlay) ->
                         DeathBeamItemRenderer.render(mode, matrices, consumers));
         WorldRenderEvents.LAST.register(DeathBeamRenderer::render);
-        ClientTickEvents.END_CLIENT_TICK.register(DeathBeamClient::tick);
-        ClientPlayConnectionEvents.DISCONNECT.register((handler, mc) -> clear(mc));
         // Field order must match the sender: id, owner, start tick, count, origin, aim, then ten
         // (target, point) pairs. The buffer is read completely here, and only decoded values cross
         // into execute.

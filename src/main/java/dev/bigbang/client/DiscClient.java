@@ -13,8 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.BuiltinItemRendererRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.CoreShaderRegistrationCallback;
@@ -79,8 +77,6 @@ public final class DiscClient {
     CoreShaderRegistrationCallback.EVENT.register(registry->registry.register(BigBangMod.id("disc_orbit"),class_290.field_1585,shader->DiscOrbitRenderer.shader=shader));
     BuiltinItemRendererRegistry.INSTANCE.register(BigBangMod.DESTRUCTO_DISC,(stack,mode,poseStack,buffers,light,overlay)->AbilityItemModels.render(4,mode,poseStack,buffers));
     WorldRenderEvents.LAST.register(DiscRenderer::render);
-    ClientTickEvents.END_CLIENT_TICK.register(DiscClient::tick);
-    ClientPlayConnectionEvents.DISCONNECT.register((h,mc)->clear(mc));
     HudRenderCallback.EVENT.register((g,d)->{DiscOrbitRenderer.render(g,d);var c=localCharge();var mc=class_310.method_1551();if(c==null||mc.field_1690.field_1842)return;int x=g.method_51421()/2;int y=g.method_51443()/2+48;g.method_25294(x-72,y,x+72,y+4,0xaa251700);g.method_25294(x-72,y,x-72+(int)(144*c.progress(d)),y+4,0xffffd64a);g.method_27534(mc.field_1772,class_2561.method_43469("hud.bigbang100x.disc",(int)(100*c.progress(d))),x,y+11,0xffffedbb);});
     // Fields are read before execute, inside the handler itself. Charges older than their duration
     // plus 30 ticks, or rejected by the ledger at phase 0, are dropped.

@@ -12,8 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.BuiltinItemRendererRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.CoreShaderRegistrationCallback;
@@ -117,8 +115,6 @@ public final class SpiritBombClient {
                 FusionCoreRenderer.renderSpirit(mode, matrices, consumers));
         WorldRenderEvents.LAST.register(SpiritBombRenderer::render);
         HudRenderCallback.EVENT.register(SpiritBombClient::hud);
-        ClientTickEvents.END_CLIENT_TICK.register(SpiritBombClient::tick);
-        ClientPlayConnectionEvents.DISCONNECT.register((handler, mc) -> clear(mc));
 
         ClientPlayNetworking.registerGlobalReceiver(BigBangMod.SPIRIT_CHARGE, (mc, handler, buf, sender) -> {
             UUID owner = buf.method_10790(); int duration = buf.method_10816(); double radius = buf.readDouble();
