@@ -1,9 +1,4 @@
-// Stand-in for the game's launcher and its player: reads fabric.mod.json, creates and calls the
-// entrypoints it names (main, then client), starts the stand-in server, joins a player on a flat
-// floor with a mob ahead of him, and uses what the command line names as a player would:
-//   Start <item | key.<...> | /command> <ticks> [<item | key | /command> <ticks> ...]
-// An item is handed to him and used (held until it finishes or the ticks run out, then let go),
-// a key binding is held for the ticks and let go, a command is typed. Then it prints what changed.
+// Stand-in for the game's launcher and its player: the start of this mod here (see the class comment and the README).
 package host;
 
 import java.io.InputStreamReader;
@@ -40,6 +35,13 @@ import net.minecraft.class_3222;
 import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
 
+/**
+ * Reads fabric.mod.json, creates and calls the entrypoints it names (main, then client), starts the
+ * stand-in server, joins a player on a flat floor with a mob ahead of him, and uses what the command
+ * line names as a player would: {@code Start <item | key.<...> | /command> <ticks> [...]}. An item is
+ * handed to him and used (held until it finishes or the ticks run out, then let go), a key binding is
+ * held for the ticks and let go, a command is typed. Then it prints what changed.
+ */
 public final class Start {
 	private static boolean initialized;
 	public final MinecraftServer server;

@@ -1,5 +1,4 @@
-// Stand-in for the host's DynamicRegistryManager (Minecraft 1.20.1): the damage types, built in and
-// read from data/<namespace>/damage_type/*.json on the class path, as the host reads data packs.
+// Stand-in for the host's DynamicRegistryManager (Minecraft 1.20.1): the damage types, built in and read from data/<namespace>/damage_type/*.json on the class path, as the host reads data packs.
 package net.minecraft;
 
 import java.io.IOException;

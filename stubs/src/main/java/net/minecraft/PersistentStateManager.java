@@ -1,5 +1,4 @@
-// Stand-in for the host's PersistentStateManager (Minecraft 1.20.1): saved data by name, read from
-// and written to <world>/data/<name>.dat.
+// Stand-in for the host's PersistentStateManager (Minecraft 1.20.1): saved data by name, read from and written to <world>/data/<name>.dat.
 package net.minecraft;
 
 import java.io.IOException;

@@ -1,5 +1,4 @@
-// Stand-in for the host's Entity (Minecraft 1.20.1): position, rotation, velocity, a box from its
-// type's size, removal, and plain movement (velocity with gravity, stopped by solid blocks).
+// Stand-in for the host's Entity (Minecraft 1.20.1): position, rotation, velocity, a box from its type's size, removal, and plain movement (velocity with gravity, stopped by solid blocks).
 package net.minecraft;
 
 import java.util.List;

@@ -1,5 +1,4 @@
-// Stand-in for the host's MobEntity (Minecraft 1.20.1): a living entity whose AI is a plain tick
-// that does nothing of its own.
+// Stand-in for the host's MobEntity (Minecraft 1.20.1): a living entity whose AI is a plain tick that does nothing of its own.
 package net.minecraft;
 
 public class class_1308 extends class_1309 {

@@ -1,6 +1,4 @@
-// Stand-in for the host's LivingEntity (Minecraft 1.20.1): health, damage and death, equipment,
-// status effects, attributes, and using an item as the game does (use, held with its usage ticks,
-// then released or finished).
+// Stand-in for the host's LivingEntity (Minecraft 1.20.1): health, damage and death, equipment, status effects, attributes, and using an item as the game does (use, held with its usage ticks, then released or finished).
 package net.minecraft;
 
 import java.util.ArrayList;

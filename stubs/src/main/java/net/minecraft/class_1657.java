@@ -1,5 +1,4 @@
-// Stand-in for the host's PlayerEntity (Minecraft 1.20.1): a living entity with a profile,
-// inventory, abilities, hunger, item cooldowns and the messages it is sent.
+// Stand-in for the host's PlayerEntity (Minecraft 1.20.1): a living entity with a profile, inventory, abilities, hunger, item cooldowns and the messages it is sent.
 package net.minecraft;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for the host's Item (Minecraft 1.20.1) and its Settings: an item's default use as in the
-// game (food is eaten over its use time; anything else does nothing), and its name.
+// Stand-in for the host's Item (Minecraft 1.20.1) and its Settings: an item's default use as in the game (food is eaten over its use time; anything else does nothing), and its name.
 package net.minecraft;
 
 import java.util.List;

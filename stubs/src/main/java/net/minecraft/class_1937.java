@@ -1,6 +1,4 @@
-// Stand-in for the host's World (Minecraft 1.20.1): block states kept in a map (air where none is
-// set), entities in a list, the time, and the block reads and writes, raycasts and entity queries
-// that the mod asks of it.
+// Stand-in for the host's World (Minecraft 1.20.1): block states kept in a map (air where none is set), entities in a list, the time, and the block reads and writes, raycasts and entity queries that the mod asks of it.
 package net.minecraft;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for the host's Blocks (Minecraft 1.20.1): the blocks that the mod and the start use,
-// with their hardness (negative: unbreakable).
+// Stand-in for the host's Blocks (Minecraft 1.20.1): the blocks that the mod and the start use, with their hardness (negative: unbreakable).
 package net.minecraft;
 
 public final class class_2246 {

@@ -1,6 +1,4 @@
-// Stand-in for the host's MinecraftClient (Minecraft 1.20.1): the client of this process. It joins
-// the stand-in server's player, takes the packets sent to him, runs its execute queue and
-// END_CLIENT_TICK each tick, and draws no frames.
+// Stand-in for the host's MinecraftClient (Minecraft 1.20.1): the client of this process. It joins the stand-in server's player, takes the packets sent to him, runs its execute queue and END_CLIENT_TICK each tick, and draws no frames.
 package net.minecraft;
 
 import java.util.ArrayDeque;

@@ -1,5 +1,4 @@
-// Stand-in for the host's ServerChunkManager (Minecraft 1.20.1): every chunk of the world is
-// loaded; tickets are kept and counted, and a chunk future completes at once.
+// Stand-in for the host's ServerChunkManager (Minecraft 1.20.1): every chunk of the world is loaded; tickets are kept and counted, and a chunk future completes at once.
 package net.minecraft;
 
 import java.util.HashMap;

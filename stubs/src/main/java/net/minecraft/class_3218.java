@@ -1,5 +1,4 @@
-// Stand-in for the host's ServerWorld (Minecraft 1.20.1): a world of the server, with its chunk
-// manager, saved data, and the players in it.
+// Stand-in for the host's ServerWorld (Minecraft 1.20.1): a world of the server, with its chunk manager, saved data, and the players in it.
 package net.minecraft;
 
 import java.nio.file.Path;

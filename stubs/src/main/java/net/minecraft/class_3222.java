@@ -1,5 +1,4 @@
-// Stand-in for the host's ServerPlayerEntity (Minecraft 1.20.1): a player on the server, with its
-// connection and teleports between worlds.
+// Stand-in for the host's ServerPlayerEntity (Minecraft 1.20.1): a player on the server, with its connection and teleports between worlds.
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;

@@ -1,5 +1,4 @@
-// Stand-in for the host's ServerPlayNetworkHandler (Minecraft 1.20.1): a player's connection to
-// the server; game packets sent on it are kept, teleports move the player.
+// Stand-in for the host's ServerPlayNetworkHandler (Minecraft 1.20.1): a player's connection to the server; game packets sent on it are kept, teleports move the player.
 package net.minecraft;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for the host's PlayerManager (Minecraft 1.20.1): the players on the server, and their
-// saved data under <world>/playerdata/<uuid>.dat.
+// Stand-in for the host's PlayerManager (Minecraft 1.20.1): the players on the server, and their saved data under <world>/playerdata/<uuid>.dat.
 package net.minecraft;
 
 import java.io.IOException;

@@ -1,5 +1,4 @@
-// Stand-in for the host's FlowableFluid (Minecraft 1.20.1). Fluids do not spread in the stand-in:
-// its scheduled tick and flow change nothing.
+// Stand-in for the host's FlowableFluid (Minecraft 1.20.1). Fluids do not spread in the stand-in: its scheduled tick and flow change nothing.
 package net.minecraft;
 
 public class class_3609 extends Fluid {

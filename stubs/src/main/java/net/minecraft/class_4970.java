@@ -1,5 +1,4 @@
-// Stand-in for the host's AbstractBlock and its AbstractBlockState (Minecraft 1.20.1): the block's
-// plain properties, and a state that answers from its block.
+// Stand-in for the host's AbstractBlock and its AbstractBlockState (Minecraft 1.20.1): the block's plain properties, and a state that answers from its block.
 package net.minecraft;
 
 public class class_4970 {

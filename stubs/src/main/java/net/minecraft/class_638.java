@@ -1,6 +1,4 @@
-// Stand-in for the host's ClientWorld (Minecraft 1.20.1). The stand-in has no entity tracking: the
-// client's world reads the blocks, time and entities of the server world that its player is in,
-// and answers for the local player with the client's own player.
+// Stand-in for the host's ClientWorld (Minecraft 1.20.1). The stand-in has no entity tracking: the client's world reads the blocks, time and entities of the server world that its player is in, and answers for the local player with the client's own player.
 package net.minecraft;
 
 import java.util.List;

@@ -1,5 +1,4 @@
-// Stand-in for the host's TagKey (Minecraft 1.20.1). A block tag's members are read from
-// data/<namespace>/tags/blocks/<path>.json on the class path, as the host reads data packs.
+// Stand-in for the host's TagKey (Minecraft 1.20.1). A block tag's members are read from data/<namespace>/tags/blocks/<path>.json on the class path, as the host reads data packs.
 package net.minecraft;
 
 import java.io.InputStreamReader;

@@ -1,5 +1,4 @@
-// Stand-in for the host's ClientPlayerEntity (Minecraft 1.20.1): the client's own player. Without
-// entity tracking, it copies the server player's position, look, health, equipment and item use.
+// Stand-in for the host's ClientPlayerEntity (Minecraft 1.20.1): the client's own player. Without entity tracking, it copies the server player's position, look, health, equipment and item use.
 package net.minecraft;
 
 public class class_746 extends class_742 {

@@ -1,6 +1,4 @@
-// Stand-in for the host's MinecraftServer (Minecraft 1.20.1): its worlds by key (the overworld and
-// one for each data/*/dimension/*.json file), its players, the tick, the lifecycle and connection
-// events, and commands typed by a player.
+// Stand-in for the host's MinecraftServer (Minecraft 1.20.1): its worlds by key (the overworld and one for each data/*/dimension/*.json file), its players, the tick, the lifecycle and connection events, and commands typed by a player.
 package net.minecraft.server;
 
 import java.nio.file.Path;

@@ -1,5 +1,4 @@
-// Stand-in for the host's RenderSystem (Minecraft 1.20.1). A renderer: it draws nothing, and only
-// keeps the state that the mod reads back.
+// Stand-in for the host's RenderSystem (Minecraft 1.20.1). A renderer: it draws nothing, and only keeps the state that the mod reads back.
 package com.mojang.blaze3d.systems;
 
 import java.util.function.Supplier;

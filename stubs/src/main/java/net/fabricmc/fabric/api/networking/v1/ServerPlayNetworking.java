@@ -1,5 +1,4 @@
-// Stand-in for Fabric API's ServerPlayNetworking: packets to a player go to the client receivers
-// registered in the same process; packets from the client reach the receivers registered here.
+// Stand-in for Fabric API's ServerPlayNetworking: packets to the client's player go to the client receivers registered in the same process; packets from the client reach the receivers registered here.
 package net.fabricmc.fabric.api.networking.v1;
 
 import java.util.HashMap;
@@ -8,6 +7,7 @@ import java.util.Map;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.class_2540;
 import net.minecraft.class_2960;
+import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_3244;
 import net.minecraft.server.MinecraftServer;
@@ -23,8 +23,10 @@ public final class ServerPlayNetworking {
 		return player.field_13987 != null && ClientPlayNetworking.receives(channel);
 	}
 
+	/** Reaches the client only when it is this player's: the stand-in has one client. */
 	public static void send(class_3222 player, class_2960 channel, class_2540 buf) {
-		if (player.field_13987 != null) ClientPlayNetworking.deliver(channel, buf);
+		var connection = class_310.method_1551().connection();
+		if (connection != null && connection.player() == player) ClientPlayNetworking.deliver(channel, buf);
 	}
 
 	/** The host's side: a packet that the client sent to the server. */

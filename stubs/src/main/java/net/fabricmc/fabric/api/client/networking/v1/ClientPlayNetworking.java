@@ -1,5 +1,4 @@
-// Stand-in for Fabric API's ClientPlayNetworking: receivers of the stand-in client, reached by the
-// server's packets in the same process; packets sent here reach the server's receivers.
+// Stand-in for Fabric API's ClientPlayNetworking: receivers of the stand-in client, reached by the server's packets in the same process; packets sent here reach the server's receivers.
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import java.util.HashMap;

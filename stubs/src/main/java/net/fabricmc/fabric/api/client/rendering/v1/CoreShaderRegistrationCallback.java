@@ -1,5 +1,4 @@
-// Stand-in for Fabric API's CoreShaderRegistrationCallback. The stand-in renderer loads no
-// shaders, so this event is never fired and the mod's shaders stay null.
+// Stand-in for Fabric API's CoreShaderRegistrationCallback. The stand-in renderer loads no shaders, so this event is never fired and the mod's shaders stay null.
 package net.fabricmc.fabric.api.client.rendering.v1;
 
 import java.io.IOException;
