@@ -7,7 +7,6 @@ public class class_1282 {
 
 	public class_1282(RegistryEntry<class_8110> type, class_1297 source, class_1297 attacker) { this.type = type; this.source = source; this.attacker = attacker; }
 
-	public RegistryEntry<class_8110> getTypeRegistryEntry() { return type; }
 	public String getName() { return type.value().msgId(); }
 	public class_1297 method_5526() { return source; } // getSource
 	public class_1297 method_5529() { return attacker; } // getAttacker

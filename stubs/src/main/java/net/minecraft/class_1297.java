@@ -124,7 +124,6 @@ public class class_1297 {
 	public void method_36457(float pitch) { this.pitch = Math.max(-90, Math.min(90, pitch)); } // setPitch
 	public class_1937 method_37908() { return world; } // getWorld
 	public boolean isInvisible() { return invisible; }
-	public boolean isOnGround() { return onGround; }
 	/** The host's side: puts the entity into a world (spawning, or changing dimension). */
 	public void setWorld(class_1937 world) { this.world = world; }
 

@@ -65,7 +65,6 @@ public class class_1309 extends class_1297 {
 		clearActiveItem();
 	}
 	public void clearActiveItem() { activeItem = class_1799.field_8037; activeHand = null; itemUseTimeLeft = 0; }
-	public int getItemUseTimeLeft() { return itemUseTimeLeft; }
 	public void method_6078(class_1282 source) { dead = true; } // onDeath
 	public class_1799 method_6079() { return method_6118(class_1304.field_6171); } // getOffHandStack
 	public boolean method_6092(class_1293 effect) { // addStatusEffect

@@ -8,7 +8,6 @@ public class class_1321 extends class_1308 {
 
 	public class_1321(class_1299<? extends class_1321> type, class_1937 world) { super(type, world); }
 
-	public void setOwnerUuid(UUID owner) { this.owner = owner; }
 	public UUID method_6139() { return owner; } // getOwnerUuid
 	public boolean method_6181() { return owner != null; } // isTamed
 }

@@ -16,7 +16,6 @@ public class class_1510 extends class_1308 {
 	public float getMaxHealth() { return 200.0F; }
 	public class_1508[] method_5690() { return parts; } // getBodyParts
 	public class_2881 method_6829() { return fight; } // getFight
-	public void setFight(class_2881 fight) { this.fight = fight; }
 
 	@Override public void tick() {
 		tickMovement();

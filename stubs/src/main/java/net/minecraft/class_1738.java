@@ -2,14 +2,12 @@
 package net.minecraft;
 
 public class class_1738 extends class_1792 {
-	private final class_1741 material;
 	private final class_8051 type;
 
 	public class_1738(class_1741 material, class_8051 type, class_1792.class_1793 settings) {
-		super(settings); this.material = material; this.type = type;
+		super(settings); this.type = type;
 	}
 
-	public class_1741 getMaterial() { return material; }
 	public class_8051 getType() { return type; }
 
 	/** Swaps the held stack with what is worn in the piece's slot. */
@@ -30,6 +28,5 @@ public class class_1738 extends class_1792 {
 
 		class_8051(class_1304 slot) { this.slot = slot; }
 
-		public class_1304 getEquipmentSlot() { return slot; }
 	}
 }

@@ -15,7 +15,6 @@ public class class_1761 {
 	}
 
 	public class_2561 getDisplayName() { return displayName; }
-	public class_1799 getIcon() { return icon.get(); }
 	/** The items that the tab lists, in the order its collector adds them. */
 	public List<class_1792> getDisplayItems() {
 		List<class_1792> items = new ArrayList<>();

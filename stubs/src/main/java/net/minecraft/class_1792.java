@@ -4,19 +4,12 @@ package net.minecraft;
 import java.util.List;
 
 public class class_1792 {
-	private final int maxCount;
-	private final class_1814 rarity;
-	private final boolean fireproof;
 	private final class_4174 food;
 
 	public class_1792(class_1793 settings) {
-		maxCount = settings.maxCount; rarity = settings.rarity; fireproof = settings.fireproof; food = settings.food;
+		food = settings.food;
 	}
 
-	public int getMaxCount() { return maxCount; }
-	public class_1814 getRarity() { return rarity; }
-	public boolean isFireproof() { return fireproof; }
-	public class_4174 getFoodComponent() { return food; }
 
 	public class_1271<class_1799> method_7836(class_1937 world, class_1657 user, class_1268 hand) { // use
 		class_1799 stack = user.method_5998(hand);

@@ -105,7 +105,6 @@ public class class_1937 implements class_1936 {
 	public class_1297 method_8469(int id) { for (class_1297 e : entities) if (e.method_5628() == id) return e; return null; } // getEntityById
 	public class_2791 method_8497(int chunkX, int chunkZ) { return new class_2791(this, new class_1923(chunkX, chunkZ)); } // getChunk
 	public long method_8510() { return time; } // getTime
-	public void setTime(long time) { this.time = time; }
 	public void method_8544(class_2338 pos) {} // removeBlockEntity
 	public boolean method_8587(class_1297 entity, class_238 box) { // isSpaceEmpty
 		for (int x = (int) Math.floor(box.field_1323); x < Math.ceil(box.field_1320); x++)

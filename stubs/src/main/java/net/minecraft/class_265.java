@@ -12,8 +12,6 @@ public class class_265 {
 
 	public class_265(class_238... boxes) { this.boxes = List.of(boxes); }
 
-	public List<class_238> getBoxes() { return boxes; }
-
 	public class_238 method_1107() { // getBoundingBox
 		if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape");
 		class_238 bounds = boxes.get(0);

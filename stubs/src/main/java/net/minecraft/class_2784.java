@@ -4,7 +4,6 @@ package net.minecraft;
 public class class_2784 {
 	private double centerX, centerZ, size = 5.9999968E7;
 
-	public void setCenter(double x, double z) { centerX = x; centerZ = z; }
 	public void setSize(double size) { this.size = size; }
 	public boolean method_11952(class_2338 pos) { // contains
 		return pos.method_10263() + 1 > centerX - size / 2 && pos.method_10263() < centerX + size / 2 && pos.method_10260() + 1 > centerZ - size / 2 && pos.method_10260() < centerZ + size / 2;

@@ -17,7 +17,6 @@ public class class_4970 {
 
 		protected class_4971(class_2248 block) { this.block = block; }
 
-		public class_2248 getBlock() { return block; }
 		public boolean method_26164(class_6862<class_2248> tag) { return class_2248.isIn(block, tag); } // isIn
 		public MapColor method_26205(class_1922 world, class_2338 pos) { return new MapColor(block.mapColor); } // getMapColor
 		public float method_26214(class_1922 world, class_2338 pos) { return block.hardness; } // getHardness
