@@ -3,8 +3,11 @@ package dev.bigbang.client;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import dev.bigbang.BigBangMod;
+import dev.bigbang.ShatteredEarthDimension;
 import dev.bigbang.ShatteredEarthProjection;
 import dev.bigbang.SupernovaOrbitalPose;
+
+import net.fabricmc.fabric.api.client.rendering.v1.DimensionRenderingRegistry;
 
 import net.minecraft.class_243;
 import net.minecraft.class_286;
@@ -21,7 +24,7 @@ import org.joml.Vector3f;
 
 public final class ShatteredEarthSky {
     private ShatteredEarthSky() {}
-    public static void initialize() { }
+    public static void initialize() { DimensionRenderingRegistry.registerSkyRenderer(ShatteredEarthDimension.WORLD, context -> render(context.tickDelta(), context.projectionMatrix(), context.matrixStack().method_23760().method_23761(), context.camera())); }
     public static void clear() { SupernovaPlanetFragments.clear(); }
     public static boolean inWorld() { var client=class_310.method_1551(); return client.field_1687!=null && client.field_1687.method_27983().method_29177().equals(BigBangMod.id("shattered_earth")); }
     /**

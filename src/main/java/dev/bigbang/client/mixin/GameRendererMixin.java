@@ -22,6 +22,11 @@ public abstract class GameRendererMixin {
         SupernovaSpace.renderHudHidden(delta, tick);
     }
 
+    @Inject(method = "renderWorld", at = @At("HEAD"), cancellable = true)
+    private void bigbang$skipCoveredWorld(float delta, long limitTime, class_4587 matrices, CallbackInfo ci) {
+        if (SupernovaSpace.skipCoveredWorld(delta)) ci.cancel();
+    }
+
     /**
      * Cancelling at HEAD skips the hand draw entirely for as long as a cinematic is active.
      */
