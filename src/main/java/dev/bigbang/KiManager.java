@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
@@ -184,6 +185,7 @@ public final class KiManager {
             cancelControls(handler.field_14140);
             sync(handler.field_14140);
         });
+        ServerPlayerEvents.COPY_FROM.register((oldPlayer, newPlayer, alive) -> copyPersistent(oldPlayer, newPlayer));
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
             cancelControls(handler.field_14140);
             // State stays until the periodic sweep, so a quick reconnect keeps its ki; only the

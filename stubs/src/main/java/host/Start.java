@@ -38,13 +38,15 @@ import net.minecraft.server.MinecraftServer;
  * stand-in server, joins a player on a flat floor with a mob ahead of him, and uses what the command
  * line names as a player would: {@code Start <item | key.<...> | /command> <ticks> [...]}. An item is
  * handed to him and used (held until it finishes or the ticks run out, then let go), a key binding is
- * held for the ticks and let go, a command is typed. Then it prints what changed.
+ * held for the ticks and let go, a command is typed. A player who is dead after a step respawns, as
+ * clicking Respawn does. Then it prints what changed.
  */
 public final class Start {
 	private static boolean initialized;
 	public final MinecraftServer server;
 	public final class_310 client = class_310.method_1551();
-	public final class_3222 player;
+	public class_3222 player;
+	public int respawns;
 	public final class_1308 mob;
 
 	/** Calls the entrypoints once per process, as the loader does. */
@@ -78,8 +80,7 @@ public final class Start {
 		world.setSpawnPos(new class_2338(0, 1, 0));
 		world.blockChanges = 0;
 		server.start();
-		player = server.join(new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player"));
-		client.connect(server, player);
+		player = server.join(new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player"), joined -> client.connect(server, joined));
 		mob = class_1299.ZOMBIE.method_5883(world);
 		mob.method_5808(0.5, 1, 8.5, 180, 0);
 		world.method_8649(mob);
@@ -103,6 +104,9 @@ public final class Start {
 		for (int i = 0; i < ticks; i++) tick();
 		if (player.method_6115()) player.method_6075();
 	}
+
+	/** The dead player respawns as a new player, as clicking Respawn does. */
+	public void respawn() { player = server.method_3760().respawnPlayer(player); respawns++; }
 
 	/** Presses a key binding down, as the host's keyboard would. */
 	public void press(String translationKey) { binding(translationKey).press(); }
@@ -149,6 +153,7 @@ public final class Start {
 				start.release(what);
 			}
 			else start.hold(item(what), ticks);
+			if (start.player.isDead()) start.respawn();
 		}
 		report(start, health);
 		start.stop();
@@ -167,6 +172,7 @@ public final class Start {
 			System.out.println(e.method_5864() + " #" + e.method_5628() + ": health " + before + " -> " + after
 					+ (e.method_31481() ? ", removed (" + e.method_35049() + ")" : "") + ", in " + where + " at " + e.method_24515());
 		});
+		if (start.respawns > 0) System.out.println("player died and respawned: " + start.respawns + " time(s)");
 		System.out.println("player: health " + start.player.method_6032() + ", in " + start.player.method_37908().method_27983().method_29177() + " at " + start.player.method_24515());
 		for (String message : start.player.messages) System.out.println("message to player: " + message);
 		Map<String, Integer> packets = new TreeMap<>();

@@ -43,6 +43,12 @@ public class class_310 implements Executor {
 	public void connect(MinecraftServer server, class_3222 player) {
 		connection = new Connection(server, player);
 		received.clear();
+		follow(player);
+	}
+
+	/** The host's side: the client plays as this server player (on joining, or after he respawned), in his world. */
+	public void follow(class_3222 player) {
+		connection = new Connection(connection.server(), player);
 		field_1724 = new class_746(this, player);
 		field_1687 = new class_638(player.method_51469(), field_1724);
 	}

@@ -7,7 +7,7 @@ import java.util.List;
 import net.minecraft.server.MinecraftServer;
 
 public class class_3244 {
-	public final class_3222 field_14140; // player
+	public class_3222 field_14140; // player
 	private boolean field_14131; // floating
 	private int field_14138; // floatingTicks
 	private final MinecraftServer server;

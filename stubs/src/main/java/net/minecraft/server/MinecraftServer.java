@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.Executor;
+import java.util.function.Consumer;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
@@ -17,6 +18,7 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.DynamicRegistryManager;
 import net.minecraft.class_1657;
 import net.minecraft.class_1937;
@@ -68,16 +70,15 @@ public class MinecraftServer implements Executor {
 		ServerTickEvents.END_SERVER_TICK.fire(c -> c.onEndTick(this));
 	}
 
-	/** A player joins in the overworld at its spawn point. */
-	public class_3222 join(GameProfile profile) {
-		class_3218 world = method_30002();
-		class_3222 player = new class_3222(this, world, profile);
-		class_2338 spawn = world.method_43126();
-		player.method_5808(spawn.method_10263() + 0.5, spawn.method_10264(), spawn.method_10260() + 0.5, 0, 0);
+	/** A player joins in the overworld at its spawn point, his client being elsewhere. */
+	public class_3222 join(GameProfile profile) { return join(profile, player -> {}); }
+
+	/** A player joins: his client connects to him, then JOIN fires, so what is sent then reaches it. */
+	public class_3222 join(GameProfile profile, Consumer<class_3222> connect) {
+		class_3222 player = playerManager.spawn(profile);
 		player.field_13987 = new class_3244(this, player);
-		world.method_8649(player);
-		playerManager.add(player);
-		ServerPlayConnectionEvents.JOIN.fire(c -> c.onPlayReady(player.field_13987, (channel, buf) -> {}, this));
+		connect.accept(player);
+		ServerPlayConnectionEvents.JOIN.fire(c -> c.onPlayReady(player.field_13987, (channel, buf) -> ServerPlayNetworking.send(player, channel, buf), this));
 		return player;
 	}
 
