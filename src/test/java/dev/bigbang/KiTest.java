@@ -132,6 +132,24 @@ class KiTest {
 		assertTrue(start.client.received.containsAll(List.of(KiManager.STATE, KiManager.EVENT)));
 	}
 
+	@Test void kiIsHandedOnWhenThePlayerRespawns() {
+		start = new Start();
+		start.press("key.bigbang100x.ki_dash");
+		play(2);
+		start.release("key.bigbang100x.ki_dash");
+		float spent = state().ki;
+		assertTrue(spent < KiManager.CONFIG.maxKi - KiManager.CONFIG.dashCost + 1, "the dash spent ki");
+		assertTrue(start.player.method_5643(hit(), 100));
+		class_3222 dead = start.player;
+		start.respawn();
+		assertNotSame(dead, start.player);
+		assertEquals(spent, state().ki, 1e-3, "only ki carries over");
+		start.press("key.bigbang100x.ki_dash");
+		play(2);
+		assertEquals(spent - KiManager.CONFIG.dashCost, state().ki, 1e-3, "the old cooldown is dropped");
+		assertEquals(5.5, start.player.method_23321(), 1e-6, "the new player dashed from the spawn");
+	}
+
 	@Test void badInputChangesNothing() {
 		start = new Start();
 		start.tick();
