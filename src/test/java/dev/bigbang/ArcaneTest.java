@@ -61,10 +61,9 @@ class ArcaneTest {
 
 	private static class_1799 jarLike(class_1799 jar, class_1799 into) { into.method_7959("Arcane", CapturedMobItem.payload(jar).method_10553()); return into; }
 
-	@Test void theArcaneItemsAreListedInTheAbilitiesTabAndDrawn() {
+	@Test void theArcaneItemsAreDrawn() {
 		start = new Start();
 		List<class_1792> items = List.of(ArcaneItems.GALACTIC_DONUTS, ArcaneItems.MAFUBA, ArcaneItems.CANDY_BEAM, ArcaneItems.CAPTURED_MOB, ArcaneItems.CHOCOLATE_FIGURE);
-		assertTrue(BigBangMod.ABILITIES.getDisplayItems().containsAll(items));
 		class_1799 jar = CapturedMobItem.figure(start.mob, false);
 		for (class_1792 item : items) {
 			class_1799 stack = item == ArcaneItems.CAPTURED_MOB ? jar : new class_1799(item);

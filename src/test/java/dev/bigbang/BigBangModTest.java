@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 
 import host.Start;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_1792;
 import net.minecraft.class_2338;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
@@ -62,7 +63,7 @@ class BigBangModTest {
 
 	@Test void prettyBlackHolePullsBlocksAndSendsThePlayerToTheVoidAndBack() {
 		start = new Start();
-		start.use(BigBangMod.PRETTY_BLACK_HOLE);
+		start.use(Start.item("pretty_black_hole"));
 		start.tick(1500);
 		assertTrue(start.server.method_30002().blockChanges > 0);
 		assertEquals(PrettyBlackHoleManager.VOID, start.player.method_37908().method_27983());
@@ -77,7 +78,7 @@ class BigBangModTest {
 
 	@Test void hakaiErasesTheTargetOrTellsTheMiss() {
 		start = new Start();
-		start.use(BigBangMod.HAKAI);
+		start.use(Start.item("hakai"));
 		start.tick(BigBangMod.CONFIG.hakaiDurationTicks + 5);
 		assertTrue(start.mob.method_31481());
 		assertTrue(received().containsAll(List.of("hakai_start", "hakai_end")));
@@ -138,9 +139,11 @@ class BigBangModTest {
 		start = null;
 	}
 
-	@Test void itemsAreRegisteredAndListedInTheAbilitiesTab() {
+	@Test void fusionCoreIsRegisteredAndTheAbilitiesTabListsEveryItem() {
 		start = new Start();
 		assertSame(BigBangMod.FUSION_CORE, class_7923.field_41178.method_10223(BigBangMod.id("fusion_core")));
-		assertTrue(BigBangMod.ABILITIES.getDisplayItems().containsAll(List.of(BigBangMod.FUSION_CORE, BigBangMod.PRETTY_BLACK_HOLE, BigBangMod.HAKAI)));
+		for (class_1792 item : class_7923.field_41178)
+			if (class_7923.field_41178.method_10221(item).method_12836().equals("bigbang100x"))
+				assertTrue(BigBangMod.ABILITIES.getDisplayItems().contains(item), class_7923.field_41178.method_10221(item) + " is listed");
 	}
 }

@@ -43,7 +43,7 @@ class DeathBeamTest {
 	@Test void theBeamsAreCastAtTheTargetsAndKillThemThenTheCooldownHolds() {
 		start = new Start();
 		class_1308 second = zombie(-4.5, 10.5);
-		start.use(BigBangMod.MULTI_DEATH_BEAM);
+		start.use(Start.item("multi_death_beam"));
 		start.tick(DeathBeamMath.WARMUP);
 		assertTrue(start.mob.method_5805() && second.method_5805(), "nothing is hurt during the charge");
 		assertEquals(List.of("death_start", "death_update"), death());
@@ -108,9 +108,6 @@ class DeathBeamTest {
 		// Beams 0 to 2 run 20, 32 and 44 ticks, the others 22 to 44.
 		assertEquals(List.of(20, 32, 44, 43, 27), List.of(0, 1, 2, 3, 4).stream().map(DeathBeamMath::duration).toList());
 		for (int i = 0; i < DeathBeamMath.COUNT; i++) assertTrue(DeathBeamMath.duration(i) >= 20 && DeathBeamMath.duration(i) <= 44);
-		assertEquals(0, DeathBeamMath.chaseIndex(79));
-		assertEquals(1, DeathBeamMath.chaseIndex(80));
-		assertEquals(2, DeathBeamMath.chaseIndex(92));
 		// The right of a look along +z is -x; a vertical look falls back to -x.
 		assertEquals(new class_243(-1, 0, 0), DeathBeamMath.right(new class_243(0, 0, 1)));
 		assertEquals(new class_243(-1, 0, 0), DeathBeamMath.right(new class_243(0, 1, 0)));

@@ -35,7 +35,7 @@ class DestructoDiscTest {
 		class_3218 world = start.server.method_30002();
 		BigBangMod.CONFIG.blocksPerTick = 60;
 		int shots = DiscClient.SHOTS.size(), hits = DiscClient.HITS.size();
-		start.use(BigBangMod.DESTRUCTO_DISC);
+		start.use(Start.item("destructo_disc"));
 		start.tick(BigBangMod.CONFIG.discChargeTicks);
 		assertEquals(List.of("disc_charge"), disc(), "not thrown before discChargeTicks");
 		assertNotNull(DiscClient.localCharge(), "the client shows the charge");

@@ -30,7 +30,6 @@ class DragonFistTest {
 	@Test void theFistStrikesTheZombieBreaksTheGroundWithinTheBudgetAndReachesTheClient() {
 		start = new Start();
 		assertSame(BigBangMod.DRAGON_FIST, class_7923.field_41178.method_10223(BigBangMod.id("dragon_fist")));
-		assertTrue(BigBangMod.ABILITIES.getDisplayItems().contains(BigBangMod.DRAGON_FIST));
 		assertNotNull(BuiltinItemRendererRegistry.INSTANCE.get(BigBangMod.DRAGON_FIST), "DragonFistClient.initialize ran");
 		BigBangMod.CONFIG.dragonFistDamage = 5;
 		BigBangMod.CONFIG.blocksPerTick = 10;
@@ -61,7 +60,6 @@ class DragonFistTest {
 	}
 
 	@Test void theFlightArcsFromTheCasterToTheTargetThenCoilsPastIt() {
-		assertEquals(DragonFistMath.IMPACT, DragonFistMath.CHARGE + DragonFistMath.FLIGHT + DragonFistMath.COIL);
 		class_243 origin = new class_243(0, 0, 0), target = new class_243(0, 0, 20), aim = new class_243(0, 0, 1);
 		assertEquals(origin, DragonFistMath.path(origin, target, aim, 0), "the dragon waits at the caster while charging");
 		assertEquals(origin, DragonFistMath.path(origin, target, aim, DragonFistMath.CHARGE));

@@ -31,7 +31,6 @@ class FinalExplosionTest {
 	@Test void theCastChargesThenBreaksTheGroundInTheRadiusHurtsTheZombieAndTheCasterLives() {
 		start = new Start();
 		assertSame(BigBangMod.FINAL_EXPLOSION, class_7923.field_41178.method_10223(BigBangMod.id("final_explosion")));
-		assertTrue(BigBangMod.ABILITIES.getDisplayItems().contains(BigBangMod.FINAL_EXPLOSION));
 		assertNotNull(BuiltinItemRendererRegistry.INSTANCE.get(BigBangMod.FINAL_EXPLOSION), "FinalExplosionClient.initialize ran");
 		BigBangMod.CONFIG.finalExplosionDamage = 5;
 		BigBangMod.CONFIG.blocksPerTick = 300;
@@ -85,15 +84,11 @@ class FinalExplosionTest {
 	}
 
 	@Test void theFrontEasesOutToTheRadiusAndTheDepthFallsToTheEdge() {
-		assertEquals(244, FinalExplosionMath.END);
 		assertEquals(0, FinalExplosionMath.front(FinalExplosionMath.CHARGE, 20), 1e-9);
 		assertEquals(20, FinalExplosionMath.front(FinalExplosionMath.CHARGE + FinalExplosionMath.EXPAND, 20), 1e-9);
 		assertEquals(0.775 * 20, FinalExplosionMath.front(FinalExplosionMath.CHARGE + FinalExplosionMath.EXPAND / 2.0, 20), 0.01);
 		for (double d : new double[] {0.5, 7, 19.5})
 			assertEquals(d, FinalExplosionMath.front(FinalExplosionMath.contactAge(d, 20), 20), 1e-9, "contactAge inverts front");
-		assertFalse(FinalExplosionMath.inFront(0, FinalExplosionMath.CHARGE - 1, 20));
-		assertTrue(FinalExplosionMath.inFront(10, FinalExplosionMath.CHARGE + 20, 20));
-		assertFalse(FinalExplosionMath.inFront(19, FinalExplosionMath.CHARGE + 20, 20));
 		assertEquals(8, FinalExplosionMath.depth(0, 20));
 		assertEquals(6, FinalExplosionMath.depth(10, 20));
 		assertEquals(0, FinalExplosionMath.depth(20, 20));

@@ -29,7 +29,6 @@ class HellzoneGrenadeTest {
 	@Test void theOrbsCageTheZombieStrikeItAndBreakTheTerrainWithinTheBudgetAndTheClientFollows() {
 		start = new Start();
 		assertSame(BigBangMod.HELLZONE_GRENADE, class_7923.field_41178.method_10223(BigBangMod.id("hellzone_grenade")));
-		assertTrue(BigBangMod.ABILITIES.getDisplayItems().contains(BigBangMod.HELLZONE_GRENADE));
 		BigBangMod.CONFIG.hellzoneGrenadeDamage = 5;
 		BigBangMod.CONFIG.blocksPerTick = 20;
 		class_3218 world = start.server.method_30002();

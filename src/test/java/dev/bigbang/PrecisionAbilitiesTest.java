@@ -31,10 +31,9 @@ class PrecisionAbilitiesTest {
 		return start.client.received.stream().map(class_2960::method_12832).filter(c -> c.startsWith(prefix)).distinct().toList();
 	}
 
-	/** The item as the start command names it, with its tab entry and renderer; then it is used. */
+	/** The item as the start command names it, with its renderer; then it is used. */
 	private class_1792 use(String id) {
 		class_1792 item = Start.item(id);
-		assertTrue(BigBangMod.ABILITIES.getDisplayItems().contains(item), id + " is listed in the abilities tab");
 		assertNotNull(BuiltinItemRendererRegistry.INSTANCE.get(item), id + " has a renderer");
 		start.use(item);
 		return item;

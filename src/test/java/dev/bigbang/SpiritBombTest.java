@@ -39,7 +39,7 @@ class SpiritBombTest {
 		far.method_5808(0.5, 1, -20.5, 0, 0);
 		world.method_8649(far);
 		int bombs = SpiritBombClient.BOMBS.size();
-		start.use(BigBangMod.SPIRIT_BOMB);
+		start.use(Start.item("spirit_bomb"));
 		start.tick(BigBangMod.CONFIG.spiritChargeTicks);
 		assertEquals(List.of("spirit_charge"), spirit(), "not thrown before spiritChargeTicks");
 		start.tick();

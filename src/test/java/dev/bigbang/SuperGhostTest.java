@@ -29,7 +29,6 @@ class SuperGhostTest {
 	@Test void theGhostsAreSummonedThenSentAtTheZombieAndHurtItAndTheClientFollows() {
 		start = new Start();
 		assertSame(BigBangMod.SUPER_GHOST, class_7923.field_41178.method_10223(BigBangMod.id("super_ghost")));
-		assertTrue(BigBangMod.ABILITIES.getDisplayItems().contains(BigBangMod.SUPER_GHOST));
 		assertNotNull(BuiltinItemRendererRegistry.INSTANCE.get(BigBangMod.SUPER_GHOST), "SuperGhostClient.initialize ran");
 		BigBangMod.CONFIG.superGhostDamage = 5;
 		start.use(BigBangMod.SUPER_GHOST);

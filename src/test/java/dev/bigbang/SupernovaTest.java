@@ -69,7 +69,7 @@ class SupernovaTest {
 
 	/** Ticks until the cast is admitted and returns it. */
 	private SupernovaManager.Observation admitted() {
-		start.use(BigBangMod.SUPERNOVA);
+		start.use(Start.item("supernova"));
 		assertEquals(1, SupernovaManager.pendingPreparationCount(), "the item queues a preparation");
 		for (int i = 0; i < 400 && cast() == null; i++) start.tick();
 		assertNotNull(cast(), "admitted once its region and the Shattered Earth are ready");

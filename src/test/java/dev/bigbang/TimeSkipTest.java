@@ -39,7 +39,6 @@ class TimeSkipTest {
 	@Test void theZombieIsHeldWhileTimeIsSkippedThenStruckAndReleasedAndTheClientFollows() {
 		start = new Start();
 		assertSame(BigBangMod.TIME_SKIP, class_7923.field_41178.method_10223(BigBangMod.id("time_skip")));
-		assertTrue(BigBangMod.ABILITIES.getDisplayItems().contains(BigBangMod.TIME_SKIP));
 		BigBangMod.CONFIG.timeSkipDamage = 5;
 		start.use(BigBangMod.TIME_SKIP);
 		start.tick(2);

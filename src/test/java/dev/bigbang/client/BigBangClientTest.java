@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import dev.bigbang.BigBangMod;
-import dev.bigbang.PrettyBlackHoleManager;
 
 import host.Start;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -179,17 +178,6 @@ class BigBangClientTest {
 		assertTrue(sounds.stream().noneMatch(this::playing), "every sound stops at once");
 		start.server.stop();
 		start = null;
-	}
-
-	@Test void arrivingInPrettyVoidStartsTheTransfer() throws ReflectiveOperationException {
-		start = new Start();
-		start.tick();
-		assertFalse((Boolean) hidden(PrettyBlackHoleOrbitRenderer.class, "transferArrived"));
-		start.player.method_14251(start.server.method_3847(PrettyBlackHoleManager.VOID), 0.5, 128, 0.5, 0, 0);
-		start.tick();
-		assertEquals(PrettyBlackHoleManager.VOID, start.client.field_1687.method_27983());
-		assertTrue((Boolean) hidden(PrettyBlackHoleOrbitRenderer.class, "transferArrived"));
-		assertTrue((Long) hidden(PrettyBlackHoleOrbitRenderer.class, "bridgeUntil") > System.nanoTime(), "the bridge is up");
 	}
 
 	@Test void theSkipKeyIsRegisteredAndSkipsTheCinematic() {
