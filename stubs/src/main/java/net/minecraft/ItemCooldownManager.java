@@ -9,6 +9,5 @@ public class ItemCooldownManager {
 
 	public boolean method_7904(class_1792 item) { return remaining.getOrDefault(item, 0) > 0; } // isCoolingDown
 	public void method_7906(class_1792 item, int ticks) { if (ticks > 0) remaining.put(item, ticks); else remaining.remove(item); } // set
-	public int remaining(class_1792 item) { return remaining.getOrDefault(item, 0); }
 	void tick() { remaining.replaceAll((item, left) -> left - 1); remaining.values().removeIf(left -> left <= 0); }
 }

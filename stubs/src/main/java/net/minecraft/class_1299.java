@@ -8,7 +8,6 @@ public final class class_1299<T extends class_1297> {
 	public static final class_1299<class_1657> PLAYER = register("player", 0.6F, 1.8F, null);
 	public static final class_1299<class_1542> ITEM = register("item", 0.25F, 0.25F, (type, world) -> new class_1542(world, 0, 0, 0, class_1799.field_8037));
 	public static final class_1299<class_1308> ZOMBIE = register("zombie", 0.6F, 1.95F, class_1308::new);
-	public static final class_1299<class_1321> WOLF = register("wolf", 0.6F, 0.85F, class_1321::new);
 	public static final class_1299<class_1510> ENDER_DRAGON = register("ender_dragon", 16.0F, 8.0F, class_1510::new);
 	private final String name;
 	private final float width, height;

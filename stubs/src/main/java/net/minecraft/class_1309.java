@@ -14,7 +14,6 @@ public class class_1309 extends class_1297 {
 	private final Map<class_1291, class_1293> effects = new LinkedHashMap<>();
 	private final AttributeContainer attributes = new AttributeContainer();
 	private final DamageTracker damageTracker = new DamageTracker();
-	private class_1309 attacker;
 	private class_1799 activeItem = class_1799.field_8037;
 	private class_1268 activeHand;
 	private int itemUseTimeLeft;
@@ -37,8 +36,7 @@ public class class_1309 extends class_1297 {
 	public class_1324 method_5996(class_1320 attribute) { return attributes.get(attribute); } // getAttributeInstance
 	public class_1799 method_5998(class_1268 hand) { return equipment.getOrDefault(slotOf(hand), class_1799.field_8037); } // getStackInHand
 	public void setStackInHand(class_1268 hand, class_1799 stack) { method_5673(slotOf(hand), stack); }
-	public void method_6015(class_1309 attacker) { this.attacker = attacker; } // setAttacker
-	public class_1309 getAttacker() { return attacker; }
+	public void method_6015(class_1309 attacker) {} // setAttacker
 	public void method_6019(class_1268 hand) { // setCurrentHand
 		class_1799 stack = method_5998(hand);
 		if (stack.method_7960()) return;
@@ -92,7 +90,6 @@ public class class_1309 extends class_1297 {
 		if (method_5655() || method_31481() || isDead() || amount <= 0) return false;
 		if (field_6008 > 10) return false;
 		damageTracker.method_5547(source, amount);
-		if (source.method_5529() instanceof class_1309 by) attacker = by;
 		method_6033(health - amount);
 		field_6235 = 10; field_6008 = 20;
 		if (health <= 0) method_6078(source);

@@ -4,5 +4,5 @@ package net.minecraft;
 import java.util.UUID;
 
 public record class_1322(UUID id, String name, double value, class_1323 operation) {
-	public enum class_1323 { field_6328, field_6330, field_6331 } // ADDITION, MULTIPLY_BASE, MULTIPLY_TOTAL
+	public enum class_1323 { field_6331 } // MULTIPLY_TOTAL
 }

@@ -17,15 +17,6 @@ public class class_1324 {
 	public void method_26835(class_1322 modifier) { // addTemporaryModifier
 		if (modifiers.putIfAbsent(modifier.id(), modifier) != null) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
 	}
-	/** The value with its modifiers: additions, then multiples of the base, then of the total. */
-	public double getValue() {
-		double value = base;
-		for (class_1322 m : modifiers.values()) if (m.operation() == class_1322.class_1323.field_6328) value += m.value();
-		double total = value;
-		for (class_1322 m : modifiers.values()) if (m.operation() == class_1322.class_1323.field_6330) total += value * m.value();
-		for (class_1322 m : modifiers.values()) if (m.operation() == class_1322.class_1323.field_6331) total *= 1 + m.value();
-		return total;
-	}
 	public class_2487 method_26839() { // toNbt
 		class_2487 nbt = new class_2487();
 		nbt.method_10582("Name", String.valueOf(class_7923.field_41190.method_10221(attribute)));
@@ -33,5 +24,4 @@ public class class_1324 {
 		return nbt;
 	}
 	void readNbt(class_2487 nbt) { if (nbt.method_10580("Base") instanceof class_2489 value) base = value.doubleValue(); }
-	class_1320 attribute() { return attribute; }
 }

@@ -2,12 +2,11 @@
 package net.minecraft;
 
 public class class_1508 extends class_1297 {
-	public final class_1510 owner;
 	private final float width, height;
 
 	public class_1508(class_1510 owner, float width, float height) {
 		super(class_1299.ENDER_DRAGON, owner.method_37908());
-		this.owner = owner; this.width = width; this.height = height;
+		this.width = width; this.height = height;
 	}
 
 	@Override public float method_17681() { return width; } // getWidth

@@ -13,7 +13,6 @@ public class class_1542 extends class_1297 {
 
 	public class_1799 getStack() { return stack; }
 	public void method_6982(int ticks) { pickupDelay = ticks; } // setPickupDelay
-	public int pickupDelay() { return pickupDelay; }
 
 	/** After its pickup delay, a player who touches it (reach 1 block around him) takes the stack into his inventory. */
 	@Override public void tick() {

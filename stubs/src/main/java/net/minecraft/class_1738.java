@@ -8,8 +8,6 @@ public class class_1738 extends class_1792 {
 		super(settings); this.type = type;
 	}
 
-	public class_8051 getType() { return type; }
-
 	/** Swaps the held stack with what is worn in the piece's slot. */
 	@Override public class_1271<class_1799> method_7836(class_1937 world, class_1657 user, class_1268 hand) { // use
 		class_1799 held = user.method_5998(hand), worn = user.method_6118(type.slot);

@@ -7,11 +7,10 @@ import java.util.function.Supplier;
 
 public class class_1761 {
 	private final class_2561 displayName;
-	private final Supplier<class_1799> icon;
 	private final EntryCollector entries;
 
 	private class_1761(class_2561 displayName, Supplier<class_1799> icon, EntryCollector entries) {
-		this.displayName = displayName; this.icon = icon; this.entries = entries;
+		this.displayName = displayName; this.entries = entries;
 	}
 
 	public class_2561 getDisplayName() { return displayName; }

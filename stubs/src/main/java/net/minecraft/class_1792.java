@@ -43,14 +43,11 @@ public class class_1792 {
 	@Override public String toString() { class_2960 id = class_7923.field_41178.method_10221(this); return id == null ? super.toString() : id.toString(); }
 
 	public static class class_1793 { // Settings
-		int maxCount = 64;
-		class_1814 rarity = class_1814.field_8906;
-		boolean fireproof;
 		class_4174 food;
 
-		public class_1793 method_7889(int count) { maxCount = count; return this; } // maxCount
-		public class_1793 method_7894(class_1814 rarity) { this.rarity = rarity; return this; } // rarity
-		public class_1793 method_24359() { fireproof = true; return this; } // fireproof
+		public class_1793 method_7889(int count) { return this; } // maxCount
+		public class_1793 method_7894(class_1814 rarity) { return this; } // rarity
+		public class_1793 method_24359() { return this; } // fireproof
 		public class_1793 method_19265(class_4174 food) { this.food = food; return this; } // food
 	}
 }

@@ -2,6 +2,5 @@
 package net.minecraft;
 
 public enum class_1814 {
-	field_8906, // COMMON
 	field_8904; // EPIC
 }

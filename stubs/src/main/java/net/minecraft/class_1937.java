@@ -125,7 +125,6 @@ public class class_1937 implements class_1936 {
 	public void addEntity(class_1297 entity) { if (!entities.contains(entity)) entities.add(entity); }
 	public void removeEntity(class_1297 entity) { entities.remove(entity); }
 	public List<class_1297> entities() { return entities; }
-	public int method_15516() { return 0; } // doLightUpdates
 	public List<? extends class_1657> method_18456() { return method_8390(class_1657.class, everywhere(), null); } // getPlayers
 	public class_1657 method_18470(UUID id) { for (class_1297 e : entities) if (e instanceof class_1657 p && p.method_5667().equals(id)) return p; return null; } // getPlayerByUuid
 	protected class_238 everywhere() { return new class_238(-3.0E7, method_31607() - 1024, -3.0E7, 3.0E7, method_31600() + 1024, 3.0E7); }

@@ -1,8 +1,6 @@
 // Stand-in for the host's Registry (Minecraft 1.20.1), for running this mod here.
 package net.minecraft;
 
-import java.util.stream.Stream;
-
 public interface class_2378<T> extends Iterable<T> {
 	T method_10200(int rawId); // get
 	int method_10204(); // size
@@ -13,8 +11,6 @@ public interface class_2378<T> extends Iterable<T> {
 	RegistryEntry.Reference<T> method_40290(class_5321<T> key); // entryOf
 	/** The host's side: adds a value under an id. */
 	<V extends T> V add(class_2960 id, V value);
-
-	default Stream<T> method_10220() { java.util.List<T> all = new java.util.ArrayList<>(); forEach(all::add); return all.stream(); } // stream
 
 	static <V, T extends V> T method_10230(class_2378<V> registry, class_2960 id, T entry) { return registry.add(id, entry); } // register
 }

@@ -3,7 +3,4 @@ package net.minecraft;
 
 public class class_2404 extends class_2248 {
 	public class_2404(class_3609 fluid) { super(100, false, false, true, false, 0xFF0000, fluid); }
-
-	/** Fluids do not mix in the stand-in. */
-	private boolean receiveNeighborFluids(class_1937 world, class_2338 pos, class_2680 state) { return true; }
 }

@@ -41,12 +41,10 @@ public class class_287 implements class_4588 {
 
 	/** The vertices of one begin..end, ready to be drawn or uploaded. */
 	public static class class_7433 { // BuiltBuffer
-		public final class_293.class_5596 drawMode;
-		public final class_293 format;
 		public final int vertexCount;
 
 		public class_7433(class_293.class_5596 drawMode, class_293 format, int vertexCount) {
-			this.drawMode = drawMode; this.format = format; this.vertexCount = vertexCount;
+			this.vertexCount = vertexCount;
 		}
 	}
 }

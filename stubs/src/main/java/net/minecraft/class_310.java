@@ -79,7 +79,6 @@ public class class_310 implements Executor {
 	}
 
 	@Override public void execute(Runnable task) { tasks.add(task); }
-	public boolean method_18854() { return true; } // isOnThread
 	public class_3300 method_1478() { return class_3300.CLASS_PATH; } // getResourceManager
 	public class_1144 method_1483() { return soundManager; } // getSoundManager
 	public float method_1488() { return 1.0F; } // getTickDelta

@@ -8,17 +8,11 @@ import net.minecraft.server.MinecraftServer;
 
 public class class_3244 {
 	public class_3222 field_14140; // player
-	private boolean field_14131; // floating
-	private int field_14138; // floatingTicks
-	private final MinecraftServer server;
 	/** The game packets that were sent to this player. */
 	public final List<Packet> sent = new ArrayList<>();
 
-	public class_3244(MinecraftServer server, class_3222 player) { this.server = server; this.field_14140 = player; }
+	public class_3244(MinecraftServer server, class_3222 player) { this.field_14140 = player; }
 
-	public MinecraftServer server() { return server; }
 	public void method_14363(double x, double y, double z, float yaw, float pitch) { field_14140.method_5808(x, y, z, yaw, pitch); } // requestTeleport
 	public void method_14364(Packet packet) { sent.add(packet); } // sendPacket
-	public void tick() { field_14138 = field_14131 ? field_14138 + 1 : 0; }
-	public void onPlayerMove(class_2828 packet) {}
 }

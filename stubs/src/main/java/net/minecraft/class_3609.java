@@ -1,4 +1,4 @@
-// Stand-in for the host's FlowableFluid (Minecraft 1.20.1). Fluids do not spread in the stand-in: its scheduled tick and flow change nothing.
+// Stand-in for the host's FlowableFluid (Minecraft 1.20.1). Fluids do not spread in the stand-in.
 package net.minecraft;
 
 public class class_3609 extends Fluid {
@@ -8,6 +8,4 @@ public class class_3609 extends Fluid {
 
 	/** The host's getStill(false): this fluid's source state. */
 	public class_3610 method_15785() { return still; }
-	public void onScheduledTick(class_1937 world, class_2338 pos, class_3610 state) {}
-	protected void flow(class_1936 world, class_2338 pos, class_2680 state, class_2350 direction, class_3610 fluidState) {}
 }

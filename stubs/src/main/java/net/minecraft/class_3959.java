@@ -10,7 +10,7 @@ public class class_3959 {
 		this.start = start; this.end = end; this.shapeType = shapeType; this.fluidHandling = fluidHandling;
 	}
 
-	public enum class_242 { field_1348, field_1345, field_1347 } // NONE, SOURCE_ONLY, ANY
+	public enum class_242 { field_1348 } // NONE
 
 	public enum class_3960 { field_17558, field_17559, field_23142 } // COLLIDER, OUTLINE, VISUAL
 }

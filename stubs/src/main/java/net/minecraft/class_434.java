@@ -2,6 +2,4 @@
 package net.minecraft;
 
 /** Shown while the world around the player is still arriving. */
-public class class_434 extends class_437 {
-	public class_434() { super(class_2561.method_43471("multiplayer.downloadingTerrain")); }
-}
+public class class_434 extends class_437 {}

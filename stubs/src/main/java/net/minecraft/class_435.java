@@ -2,6 +2,4 @@
 package net.minecraft;
 
 /** Shown while a long task (such as changing dimension) runs. */
-public class class_435 extends class_437 {
-	public class_435(boolean closeAfterFinished) { super(class_2561.method_43470("")); }
-}
+public class class_435 extends class_437 {}

@@ -27,8 +27,6 @@ public class class_4970 {
 		public boolean method_26234(class_1922 world, class_2338 pos) { return block.solid; } // isFullCube
 		public boolean method_27852(class_2248 other) { return block == other; } // isOf
 		public boolean method_31709() { return block.blockEntity; } // hasBlockEntity
-		/** The host's random tick; random ticks change nothing in the stand-in. */
-		public void randomTick(class_3218 world, class_2338 pos, class_5819 random) {}
 
 		@Override public String toString() { return "Block{" + class_7923.BLOCK.method_10221(block) + "}"; }
 	}

@@ -21,9 +21,7 @@ public class class_638 extends class_1937 {
 	@Override public long method_8510() { return mirrored.method_8510(); } // getTime
 	@Override public class_1297 method_8469(int id) { class_1297 e = mirrored.method_8469(id); return e != null && e == player.server() ? player : e; } // getEntityById
 	@Override public class_1657 method_18470(UUID id) { return player.method_5667().equals(id) ? player : mirrored.method_18470(id); } // getPlayerByUuid
-	@Override public List<class_1297> method_8333(class_1297 except, class_238 box, Predicate<? super class_1297> predicate) { return mirrored.method_8333(except, box, predicate); } // getOtherEntities
 	@Override public <T extends class_1297> List<T> method_8390(Class<T> type, class_238 box, Predicate<? super T> predicate) { return mirrored.method_8390(type, box, predicate); } // getEntitiesByClass
-	@Override public boolean method_8649(class_1297 entity) { return false; } // spawnEntity
 	public ClientChunkManager method_2935() { return chunkManager; } // getChunkManager
 	public void method_38534() {} // runQueuedChunkUpdates
 }

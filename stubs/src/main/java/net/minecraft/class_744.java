@@ -11,6 +11,4 @@ public class class_744 {
 	public boolean field_3906; // pressingRight
 	public boolean field_3904; // jumping
 	public boolean field_3903; // sneaking
-
-	public void tick(boolean slowDown, float slowDownFactor) {}
 }

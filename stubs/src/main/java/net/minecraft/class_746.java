@@ -2,12 +2,11 @@
 package net.minecraft;
 
 public class class_746 extends class_742 {
-	public final class_310 client;
 	private final class_3222 server;
 
 	public class_746(class_310 client, class_3222 server) {
 		super(null, server.method_7334());
-		this.client = client; this.server = server;
+		this.server = server;
 		sync();
 	}
 

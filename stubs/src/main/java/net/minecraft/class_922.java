@@ -47,7 +47,4 @@ public abstract class class_922<T extends class_1309, M extends class_572<T>> ex
 	protected class_1921 getRenderLayer(T entity, boolean showBody, boolean translucent, boolean showOutline) {
 		return showBody || translucent ? class_1921.method_23580(method_3931(entity)) : null;
 	}
-
-	/** The stand-in renderer draws no name tags. */
-	protected boolean hasLabel(T entity) { return false; }
 }

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.class_3264;
-import net.minecraft.class_3300;
 
 public final class ResourceManagerHelper {
 	private static final Map<class_3264, ResourceManagerHelper> HELPERS = new EnumMap<>(class_3264.class);
@@ -16,7 +15,4 @@ public final class ResourceManagerHelper {
 	public static ResourceManagerHelper get(class_3264 type) { return HELPERS.computeIfAbsent(type, t -> new ResourceManagerHelper()); }
 
 	public void registerReloadListener(SimpleSynchronousResourceReloadListener listener) { listeners.add(listener); }
-
-	/** The host's side: a resource reload. */
-	public void reload(class_3300 manager) { for (var listener : listeners) listener.method_14491(manager); }
 }
