@@ -9,7 +9,7 @@ public class class_1761 {
 	private final class_2561 displayName;
 	private final EntryCollector entries;
 
-	private class_1761(class_2561 displayName, Supplier<class_1799> icon, EntryCollector entries) {
+	private class_1761(class_2561 displayName, EntryCollector entries) {
 		this.displayName = displayName; this.entries = entries;
 	}
 
@@ -23,13 +23,12 @@ public class class_1761 {
 
 	public static class Builder {
 		private class_2561 displayName;
-		private Supplier<class_1799> icon = () -> class_1799.field_8037;
 		private EntryCollector entries = (context, e) -> {};
 
 		public Builder method_47317(EntryCollector entries) { this.entries = entries; return this; } // entries
-		public Builder method_47320(Supplier<class_1799> icon) { this.icon = icon; return this; } // icon
+		public Builder method_47320(Supplier<class_1799> icon) { return this; } // icon
 		public Builder method_47321(class_2561 displayName) { this.displayName = displayName; return this; } // displayName
-		public class_1761 method_47324() { return new class_1761(displayName, icon, entries); } // build
+		public class_1761 method_47324() { return new class_1761(displayName, entries); } // build
 	}
 
 	public interface Entries {

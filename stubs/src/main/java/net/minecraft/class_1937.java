@@ -103,7 +103,7 @@ public class class_1937 implements class_1936 {
 		return a.field_1323 < b.field_1320 && a.field_1320 > b.field_1323 && a.field_1322 < b.field_1325 && a.field_1325 > b.field_1322 && a.field_1321 < b.field_1324 && a.field_1324 > b.field_1321;
 	}
 	public class_1297 method_8469(int id) { for (class_1297 e : entities) if (e.method_5628() == id) return e; return null; } // getEntityById
-	public class_2791 method_8497(int chunkX, int chunkZ) { return new class_2791(this, new class_1923(chunkX, chunkZ)); } // getChunk
+	public class_2791 method_8497(int chunkX, int chunkZ) { return new class_2791(); } // getChunk
 	public long method_8510() { return time; } // getTime
 	public void method_8544(class_2338 pos) {} // removeBlockEntity
 	public boolean method_8587(class_1297 entity, class_238 box) { // isSpaceEmpty

@@ -7,8 +7,6 @@ package net.minecraft;
  */
 public class class_287 implements class_4588 {
 	private boolean building;
-	private class_293.class_5596 drawMode;
-	private class_293 format;
 	private int vertexCount;
 
 	public class_287(int initialCapacity) {}
@@ -16,14 +14,12 @@ public class class_287 implements class_4588 {
 	public void method_1328(class_293.class_5596 drawMode, class_293 format) { // begin
 		if (building) throw new IllegalStateException("Already building!");
 		building = true;
-		this.drawMode = drawMode;
-		this.format = format;
 		vertexCount = 0;
 	}
 	public class_287.class_7433 method_1326() { // end
 		if (!building) throw new IllegalStateException("Not building!");
 		building = false;
-		return new class_7433(drawMode, format, vertexCount);
+		return new class_7433(vertexCount);
 	}
 
 	@Override public class_4588 method_22912(double x, double y, double z) { return this; } // vertex
@@ -43,8 +39,6 @@ public class class_287 implements class_4588 {
 	public static class class_7433 { // BuiltBuffer
 		public final int vertexCount;
 
-		public class_7433(class_293.class_5596 drawMode, class_293 format, int vertexCount) {
-			this.vertexCount = vertexCount;
-		}
+		public class_7433(int vertexCount) { this.vertexCount = vertexCount; }
 	}
 }

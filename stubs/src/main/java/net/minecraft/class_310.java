@@ -21,7 +21,7 @@ public class class_310 implements Executor {
 	public boolean field_1743; // skipGameRender
 	public class_437 field_1755; // currentScreen
 	public final TextRenderer field_1772 = new TextRenderer(); // textRenderer
-	public final class_757 field_1773 = new class_757(this); // gameRenderer
+	public final class_757 field_1773 = new class_757(); // gameRenderer
 	private final class_1144 soundManager = new class_1144();
 	private final Window window = new Window();
 	private final class_276 framebuffer = new class_6367(854, 480, true, false);
@@ -49,7 +49,7 @@ public class class_310 implements Executor {
 	/** The host's side: the client plays as this server player (on joining, or after he respawned), in his world. */
 	public void follow(class_3222 player) {
 		connection = new Connection(connection.server(), player);
-		field_1724 = new class_746(this, player);
+		field_1724 = new class_746(player);
 		field_1687 = new class_638(player.method_51469(), field_1724);
 	}
 

@@ -4,7 +4,7 @@ package net.minecraft;
 public class class_746 extends class_742 {
 	private final class_3222 server;
 
-	public class_746(class_310 client, class_3222 server) {
+	public class_746(class_3222 server) {
 		super(null, server.method_7334());
 		this.server = server;
 		sync();

@@ -10,8 +10,6 @@ public class class_757 {
 
 	private final class_4184 camera = new class_4184();
 
-	public class_757(class_310 client) {}
-
 	public class_4184 method_19418() { return camera; } // getCamera
 	public static class_5944 method_34540() { return POSITION_COLOR; } // getPositionColorProgram
 	public static class_5944 method_34541() { return POSITION_COLOR_TEX; } // getPositionColorTexProgram

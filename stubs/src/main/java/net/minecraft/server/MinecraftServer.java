@@ -76,7 +76,7 @@ public class MinecraftServer implements Executor {
 	/** A player joins: his client connects to him, then JOIN fires, so what is sent then reaches it. */
 	public class_3222 join(GameProfile profile, Consumer<class_3222> connect) {
 		class_3222 player = playerManager.spawn(profile);
-		player.field_13987 = new class_3244(this, player);
+		player.field_13987 = new class_3244(player);
 		connect.accept(player);
 		ServerPlayConnectionEvents.JOIN.fire(c -> c.onPlayReady(player.field_13987, (channel, buf) -> ServerPlayNetworking.send(player, channel, buf), this));
 		return player;

@@ -3,10 +3,6 @@ package com.mojang.datafixers.util;
 
 import java.util.Optional;
 
-public final class Either<L, R> {
-	private final L left;
-
-	private Either(L left, R right) { this.left = left; }
-
-	public Optional<L> left() { return Optional.ofNullable(left); }
+public abstract class Either<L, R> {
+	public abstract Optional<L> left();
 }
