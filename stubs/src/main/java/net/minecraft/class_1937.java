@@ -103,7 +103,7 @@ public class class_1937 implements class_1936 {
 		return a.field_1323 < b.field_1320 && a.field_1320 > b.field_1323 && a.field_1322 < b.field_1325 && a.field_1325 > b.field_1322 && a.field_1321 < b.field_1324 && a.field_1324 > b.field_1321;
 	}
 	public class_1297 method_8469(int id) { for (class_1297 e : entities) if (e.method_5628() == id) return e; return null; } // getEntityById
-	public class_2791 method_8497(int chunkX, int chunkZ) { return new class_2791(this, new class_1923(chunkX, chunkZ)); } // getChunk
+	public class_2791 method_8497(int chunkX, int chunkZ) { return new class_2791(); } // getChunk
 	public long method_8510() { return time; } // getTime
 	public void method_8544(class_2338 pos) {} // removeBlockEntity
 	public boolean method_8587(class_1297 entity, class_238 box) { // isSpaceEmpty
@@ -125,7 +125,6 @@ public class class_1937 implements class_1936 {
 	public void addEntity(class_1297 entity) { if (!entities.contains(entity)) entities.add(entity); }
 	public void removeEntity(class_1297 entity) { entities.remove(entity); }
 	public List<class_1297> entities() { return entities; }
-	public int method_15516() { return 0; } // doLightUpdates
 	public List<? extends class_1657> method_18456() { return method_8390(class_1657.class, everywhere(), null); } // getPlayers
 	public class_1657 method_18470(UUID id) { for (class_1297 e : entities) if (e instanceof class_1657 p && p.method_5667().equals(id)) return p; return null; } // getPlayerByUuid
 	protected class_238 everywhere() { return new class_238(-3.0E7, method_31607() - 1024, -3.0E7, 3.0E7, method_31600() + 1024, 3.0E7); }
