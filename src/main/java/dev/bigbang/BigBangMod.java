@@ -183,7 +183,7 @@ public final class BigBangMod implements ModInitializer {
 
 	private static void clear() {
 		BlastManager.clear(); PrettyBlackHoleManager.clear(); HakaiManager.clear(); DiscManager.clear();
-		DeathBeamManager.clear(); SpiritBombManager.clear(); SupernovaManager.clear(); ShatteredEarthDimension.clear();
+		DeathBeamManager.clear(); SpiritBombManager.clear(); ShatteredEarthDimension.clear();
 		LegendaryAbilities.clear(); KiManager.clear();
 	}
 }

@@ -101,6 +101,7 @@ public final class LegendaryAbilities {
      * Ends every manager's casts through its own clear, then clears KiAbilityCombat.
      */
     public static void clear() {
+        SupernovaManager.clear();
         DragonFistManager.clear();
         FinalExplosionManager.clear();
         SuperGhostManager.clear();
