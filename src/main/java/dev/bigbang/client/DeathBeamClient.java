@@ -73,7 +73,7 @@ public final class DeathBeamClient {
          */
         public class_243 position(float delta) {
             return previous.method_35590(head,
-                    Math.max(0, Math.min(1, class_310.method_1551().field_1687.method_8510() + delta - updated)));
+                    Math.max(0, Math.min(1, class_310.method_1551().field_1687.method_8510() - updated + delta)));
         }
     }
 
