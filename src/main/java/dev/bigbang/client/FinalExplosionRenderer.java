@@ -233,8 +233,9 @@ public final class FinalExplosionRenderer {
         // One budget of 32 fragments is shared by all effects each frame.
         int used = 32;
         for (var effect : FinalExplosionClient.EFFECTS.values()) {
-            int index = 0;
+            int index = -1;
             for (var fragment : effect.fragments) {
+                index++;
                 var source = class_243.method_24953(fragment.position());
                 var direction = source.method_1020(effect.centre).method_18805(1, 0, 1).method_1029();
                 double launchAge = effect.age(ctx.tickDelta())
@@ -265,7 +266,7 @@ public final class FinalExplosionRenderer {
                 matrices.method_22904(-.5, -.5, -.5);
                 client.method_1541().method_3353(fragment.state(), matrices, consumer,
                         15_728_880, class_4608.field_21444);
-                matrices.method_22909(); index++;
+                matrices.method_22909();
             }
         }
         // The shared consumer is flushed once after all fragments are queued.
