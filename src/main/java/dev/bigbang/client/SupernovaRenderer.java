@@ -416,12 +416,13 @@ public final class SupernovaRenderer {
             if (!e.dimension.equals(mc.field_1687.method_27983().method_29177())) continue;
             float impact = e.impactAge(tick);
             if (impact < 0 || impact > 125) continue;
+            DebrisClock born = DEBRIS.get(e.id);
+            if (born == null) continue;
             int index = 0;
             for (SupernovaClient.Fragment fragment : e.fragments) {
                 if (max-- <= 0 || !PresentationBudget.fragment()) break;
                 class_243 base = class_243.method_24953(fragment.position());
                 class_243 radial = base.method_1020(e.contact);
-                DebrisClock born = DEBRIS.get(e.id);
                 // The start time is cached per block position, so fragments sharing a position
                 // share it. Start is found by inverting smoothstep x*x*(3 - 2x) = front, with 12
                 // bisection steps, to within 2^-12. The result is then scaled to 100 ticks, so
