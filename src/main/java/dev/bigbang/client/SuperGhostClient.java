@@ -44,7 +44,7 @@ public final class SuperGhostClient {
    * One ghost as last reported. position() blends previous toward head by ticks since the update
    * plus partial tick, clamped to 0..1, so it reaches head one tick after an update.
    */
-  public static final class Ghost{public class_243 previous=class_243.field_1353,head=class_243.field_1353,face=new class_243(0,0,1);public int state;public long updated,ended=-1;public final Deque<class_243>trail=new ArrayDeque<>();public class_243 position(float d){class_310 c=class_310.method_1551();return previous.method_35590(head,Math.max(0,Math.min(1,c.field_1687.method_8510()+d-updated)));}}
+  public static final class Ghost{public class_243 previous=class_243.field_1353,head=class_243.field_1353,face=new class_243(0,0,1);public int state;public long updated,ended=-1;public final Deque<class_243>trail=new ArrayDeque<>();public class_243 position(float d){class_310 c=class_310.method_1551();return previous.method_35590(head,Math.max(0,Math.min(1,c.field_1687.method_8510()-updated+d)));}}
   /**
    * Always holds ten ghosts, matching the ten entries in each update packet. Commanded stays -1
    * until an update carries a non-negative command tick.

@@ -131,7 +131,7 @@ public final class SuperGhostRenderer {
                             last = pt;
                         }
                     } else if (g.ended >= 0) {
-                        float age = ((float) client.field_1687.method_8510() + ctx.tickDelta()) - g.ended;
+                        float age = client.field_1687.method_8510() - g.ended + ctx.tickDelta();
                         // The burst fades out over 26 ticks while its radius grows from 0.35 to
                         // 2.95 over 14 ticks.
                         float fade = (float) (1.0 - SuperGhostMath.smooth(age / 26.0f));
@@ -163,7 +163,7 @@ public final class SuperGhostRenderer {
                 class_287 rings = class_289.method_1348().method_1349();
                 rings.method_1328(class_293.class_5596.field_27382, class_290.field_20887);
                 for (SuperGhostClient.Ghost g : e.ghosts) if (g.state == 3 && g.ended >= 0) {
-                    float age = ((float) client.field_1687.method_8510() + ctx.tickDelta()) - g.ended;
+                    float age = client.field_1687.method_8510() - g.ended + ctx.tickDelta();
                     float f = (float) (1.0 - SuperGhostMath.smooth(age / 26.0f));
                     if (f > 0) {
                         // The first ring lies flat around the up axis. The second faces the
