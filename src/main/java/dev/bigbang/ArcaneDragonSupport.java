@@ -46,7 +46,7 @@ final class ArcaneDragonSupport {
         class_243 closest = null;
         double score = Double.POSITIVE_INFINITY;
         for (class_238 box : boxes) {
-            class_243 hit = box.method_1006(eye) ? eye : (class_243) box.method_992(eye, end).orElse(null);
+            class_243 hit = box.method_1006(eye) ? eye : box.method_992(eye, end).orElse(null);
             if (hit != null && eye.method_1025(hit) < score) {
                 score = eye.method_1025(hit);
                 closest = hit;

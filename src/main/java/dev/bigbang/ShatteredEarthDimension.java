@@ -19,7 +19,6 @@ import net.minecraft.class_1291;
 import net.minecraft.class_1293;
 import net.minecraft.class_1294;
 import net.minecraft.class_1937;
-import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
@@ -91,7 +90,7 @@ public final class ShatteredEarthDimension {
         registered = true;
         CommandRegistrationCallback.EVENT.register((dispatcher, access, environment) -> dispatcher
                 .register(class_2170.method_9247("dbs_return").executes(context -> {
-                    class_3222 player = ((class_2168) context.getSource()).method_9207();
+                    class_3222 player = context.getSource().method_9207();
                     if (returnPlayer(player))
                         return 1;
                     player.method_7353(class_2561.method_43470("A safe return position is not currently available."),

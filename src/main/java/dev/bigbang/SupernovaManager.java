@@ -1342,7 +1342,7 @@ public final class SupernovaManager {
                 if (SupernovaMath.restore(original, state.expected(value, -1), actual)
                         && !world.method_8320(pos).method_31709()
                         && !world.method_8320(pos).method_26164(BigBangMod.PROTECTED)) {
-                    world.method_8652(pos, (class_2680) class_2248.field_10651.method_10200(original), 18);
+                    world.method_8652(pos, class_2248.field_10651.method_10200(original), 18);
                     // Keep cells that did not take the restored state for a later retry.
                     if (class_2248.method_9507(world.method_8320(pos)) != original) continue;
                     if (world.method_8320(pos).method_26229())

@@ -249,7 +249,7 @@ public final class SupernovaTerrain {
       // counted stale and never retried.
       if (class_2248.method_9507(current) != c.original || !eligible(world, p, current, owner)
           || c.replacement == class_2248.method_9507(class_2246.field_10164.method_9564()) && waterNeighbor(p)) { stale++; continue; }
-      if (world.method_8652(p, (class_2680) class_2248.field_10651.method_10200(c.replacement), 18)) {
+      if (world.method_8652(p, class_2248.field_10651.method_10200(c.replacement), 18)) {
         long now = System.nanoTime();
         if (firstMutationTick < 0) { firstMutationTick = world.method_8510(); firstMutationNanos = now; }
         lastMutationTick = world.method_8510(); lastMutationNanos = now;

@@ -30,7 +30,7 @@ class TimeSkipTest {
 
 	private class_1308 zombie(double x, double z) {
 		class_3218 world = start.server.method_30002();
-		class_1308 mob = (class_1308) class_1299.ZOMBIE.method_5883(world);
+		class_1308 mob = class_1299.ZOMBIE.method_5883(world);
 		mob.method_5808(x, 1, z, 0, 0);
 		world.method_8649(mob);
 		return mob;
