@@ -17,7 +17,7 @@ import net.minecraft.class_7923;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Dragon Fist (issue 7), run as the start joins it. */
+/** Dragon Fist, run as the start joins it. */
 class DragonFistTest {
 	private Start start;
 

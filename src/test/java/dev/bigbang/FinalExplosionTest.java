@@ -18,7 +18,7 @@ import net.minecraft.class_7923;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Final Explosion (issue 8), run as the start joins it. */
+/** Final Explosion, run as the start joins it. */
 class FinalExplosionTest {
 	private Start start;
 

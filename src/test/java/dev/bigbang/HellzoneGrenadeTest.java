@@ -16,7 +16,7 @@ import net.minecraft.class_7923;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Hellzone Grenade (issue 12), run as the start joins it. */
+/** Hellzone Grenade, run as the start joins it. */
 class HellzoneGrenadeTest {
 	private Start start;
 

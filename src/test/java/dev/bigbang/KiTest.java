@@ -28,7 +28,7 @@ import net.minecraft.class_7923;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Ki armour and Ki controls (issue 16), run as the start joins them, and the rules they rest on. */
+/** Ki armour and Ki controls, run as the start joins them, and the rules they rest on. */
 class KiTest {
 	private Start start;
 

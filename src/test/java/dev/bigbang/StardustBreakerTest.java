@@ -17,7 +17,7 @@ import net.minecraft.class_7923;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Stardust Breaker (issue 10), run as the start joins it. */
+/** Stardust Breaker, run as the start joins it. */
 class StardustBreakerTest {
 	private Start start;
 

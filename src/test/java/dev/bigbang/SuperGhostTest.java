@@ -16,7 +16,7 @@ import net.minecraft.class_7923;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Super Ghost Kamikaze (issue 9), run as the start joins it. */
+/** Super Ghost Kamikaze, run as the start joins it. */
 class SuperGhostTest {
 	private Start start;
 

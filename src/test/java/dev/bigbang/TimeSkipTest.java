@@ -18,7 +18,7 @@ import net.minecraft.class_7923;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Time Skip (issue 11), run as the start joins it. */
+/** Time Skip, run as the start joins it. */
 class TimeSkipTest {
 	private Start start;
 
